@@ -1,0 +1,58 @@
+package com.rallalia.mobappcreator.Login;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.rallalia.mobappcreator.MainConfig;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.mobappcreator.app_11078_11332.R;
+
+import org.developerworks.android.Message;
+
+/**
+ * Full-size page showing one message's media image.
+ */
+public class ImageFragment extends Fragment {
+    private Message item;
+    private MainConfig appState;
+    /**
+     * The message is stored on a field, not in arguments, so it is not restored if the fragment is
+     * recreated.
+     */
+    public static ImageFragment newInstance(Message _item) {
+        ImageFragment f = new ImageFragment();
+        f.item = _item;
+        return f;
+    }
+    @Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+        this.appState = (MainConfig) getActivity().getApplicationContext();
+        
+		LinearLayout layout = new LinearLayout(getActivity());
+		layout.setLayoutParams(new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		ImageView iv = new ImageView(getActivity());
+		// Fetches the file through the getFile call, authenticated with the stored user and hash,
+		// and appends the media content unencoded as the image parameter.
+		UrlImageViewHelper.setUrlDrawable(iv, "https://api.builder-host.example/api/v3/?m=getFile&user="+appState.getUser_2()+"&hash="+appState.getHash()+"&image="+item.getMediaContent(), R.drawable.pixel, new UrlImageViewCallback() {
+
+            @Override
+            public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
+                // FIT_CENTER is set only after loading, so the placeholder pixel keeps the default
+                // scaling.
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            }
+        });		
+		layout.addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+		return layout;
+	}
+}
