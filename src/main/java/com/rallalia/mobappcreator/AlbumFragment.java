@@ -63,7 +63,7 @@ public final class AlbumFragment extends Fragment {
 			// Set a listener to be invoked when the list should be refreshed.
 			mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 				@Override
-				public void onRefresh() {
+				public void onRefresh(PullToRefreshBase refreshView) {
 					// Do work to refresh the list here.
 					mListView.setLastUpdatedLabel(DateUtils.formatDateTime(getActivity().getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 					new GetDataTask().execute();

@@ -113,7 +113,7 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
     		feedURL = ((JSONSections) ((MainConfig) appState).getWs().getSections().get(section_pos))
     				.getUrlExternalFeed();
     	} else {
-    		feedURL = "https://admin.builder-host.example/api/v3/" + params;
+    		feedURL = MainConfig.API_URL + params;
     	}
     	
 	    progress_text = ((JSONSections) ((MainConfig) appState).getWs().getSections().get(section_pos))
@@ -151,7 +151,7 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
     		// counted once per loop pass.
     		if (msg.getCategory().equals(page) || page.equals(getResources().getString(R.string.all))) {
     			if (i == pos) {
-    		        streamURL = "https://admin.builder-host.example/api/v3/?m=getFile&user="
+    		        streamURL = MainConfig.API_URL + "?m=getFile&user="
     		                + ((MainConfig) appState).getUser_2() + "&hash="
     		                + ((MainConfig) appState).getHash() + "&audio="
     		                + msg.getMedia();

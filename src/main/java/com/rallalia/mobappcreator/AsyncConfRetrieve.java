@@ -31,7 +31,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 		// it and finishes it.
 		activity = (Activity)c;
 		
-		webService = new WebService("https://admin.appbuilder.example/api/v3/");
+		webService = new WebService(MainConfig.API_URL);
 		appState = (MainConfig)mContext.getApplicationContext();
 		cd = new ConnectionDetector(c);
 		

@@ -21,7 +21,7 @@ public class AsyncEventRegister extends AsyncTask<Void, Integer, Void> {
 		this.registerData = data;
 		this.registerType = type;
 		
-		webService = new WebService("https://admin.appbuilder.example/api/v3/");
+		webService = new WebService(MainConfig.API_URL);
 		appState = (MainConfig)mContext.getApplicationContext();
 		cd = new ConnectionDetector(c);
 	}

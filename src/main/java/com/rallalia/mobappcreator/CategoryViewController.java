@@ -90,7 +90,7 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 				"&user="+appState.getUser_2();
 		
 		//we'll need these in the AsyncTasks
-		feedURL = "https://admin.example/api/v3/"+params;
+		feedURL = MainConfig.API_URL+params;
 		// This text is shown in the progress dialog while LoadViewTask runs.
 		progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
 		
@@ -392,7 +392,7 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 			// Set a listener to be invoked when the list should be refreshed.
 			mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 				@Override
-				public void onRefresh() {
+				public void onRefresh(PullToRefreshBase refreshView) {
 
 					// Do work to refresh the list here.
 					mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));

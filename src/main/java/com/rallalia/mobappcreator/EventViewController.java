@@ -89,7 +89,7 @@ public class EventViewController extends SherlockFragmentActivity  implements IS
 			if(((JSONSections) appState.getWs().getSections().get(section_pos)).getUseURLFeed().equals("1"))
 				feedURL= ((JSONSections) appState.getWs().getSections().get(section_pos)).getUrlExternalFeed();
 			else
-				feedURL = "https://backend.example/api/v3/" + params;	
+				feedURL = MainConfig.API_URL + params;	
 			
 			progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
 			String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();

@@ -109,7 +109,7 @@ public class FeedBackView extends SherlockActivity {
 	 			String response;
 	 			synchronized (this){			
 
-					WebService webService = new WebService("https://backend.example/api/v3/");
+					WebService webService = new WebService(MainConfig.API_URL);
 		 			DeviceIdentify di = new DeviceIdentify(FeedBackView.this);
 
 		 			Map<String,String> params = new HashMap<String, String>();

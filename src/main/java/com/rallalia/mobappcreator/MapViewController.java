@@ -161,13 +161,7 @@ public class MapViewController extends SherlockFragmentActivity implements
 							.position(new LatLng(latitude, longitude))
 							.title(map_data_title.get(i))
 							.snippet(map_data_address.get(i)));
-					// Only the first marker's position goes into the bounds, yet a second marker
-					// is added at the same place, so every location gets two markers.
 					builder.include(m.getPosition());
-					mMap.addMarker(new MarkerOptions()
-							.position(new LatLng(latitude, longitude))
-							.title(map_data_title.get(i))
-							.snippet(map_data_address.get(i)));
 
 					markers_placed++;
 				} catch (NumberFormatException e) {

@@ -99,7 +99,7 @@ public class PhotoViewController extends SherlockActivity implements
 			feedURL = appState.getWs().getSections().get(section_pos)
 					.getUrlExternalFeed();
 		} else {
-			feedURL = "https://admin.appmaker.example/api/v3/" + params;
+			feedURL = MainConfig.API_URL + params;
 		}
 
 		progress_text = appState.getWs().getSections().get(section_pos)
@@ -304,7 +304,7 @@ public class PhotoViewController extends SherlockActivity implements
 			mPullRefreshGridView
 					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 						@Override
-						public void onRefresh() {
+						public void onRefresh(PullToRefreshBase refreshView) {
 							// Do work to refresh the list here.
 
 							String label = DateUtils.formatDateTime(

@@ -86,7 +86,7 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
                 && !((JSONSections) appState.getWs().getSections().get(section_pos)).getUrlExternalFeed().equals("")) {
             feedURL = ((JSONSections) appState.getWs().getSections().get(section_pos)).getUrlExternalFeed();
         } else {
-            feedURL = "https://admin.feedhost.example/api/v3/" + params;
+            feedURL = MainConfig.API_URL + params;
         }
 
         progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
@@ -213,7 +213,7 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
                 url_img = messages.get(position).getMediaContent();
 
             } else {
-                url_img = "https://admin.feedhost.example/api/v3/?m=getFile&user="+appState.getUser_2()+"&hash="
+                url_img = MainConfig.API_URL + "?m=getFile&user="+appState.getUser_2()+"&hash="
                         +appState.getHash()+"&image="+messages.get(position).getMediaContent();
             }
 

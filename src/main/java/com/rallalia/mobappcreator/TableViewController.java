@@ -123,7 +123,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
         if (appState.getWs().getSections().get(section_pos).getUseURLFeed().equals("1") && !appState.getWs().getSections().get(section_pos).getUrlExternalFeed().equals("")) {
             feedURL = appState.getWs().getSections().get(section_pos).getUrlExternalFeed();
         } else {
-            feedURL = "https://admin.app-builder.example/api/v3/" + params;
+            feedURL = MainConfig.API_URL + params;
         }
 
         // Read before the layout is set because LoadViewTask shows it as soon as it starts.
@@ -428,7 +428,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
         mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
                                                       @Override
-                                                      public void onRefresh() {
+                                                      public void onRefresh(PullToRefreshBase refreshView) {
 
                                                           // The label records when the user last asked for a
                                                           // refresh.

@@ -118,7 +118,7 @@ public final class MenuFragment extends Fragment {
             tf = Typeface.createFromAsset(mContext.getAssets(),"fonts/"+fontFace+".ttf");
             fontColor="#"+appState.getWs().getConfig().getMenuFontColor();
             // The size arrives as a string and is truncated to whole units: "14.7" becomes 14.
-            fontSize=(int) (Float.valueOf(appState.getWs().getConfig().getMenuFontSize()));
+            fontSize=(int) (Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
         }
 
         public int getCount() {

@@ -51,7 +51,7 @@ public class ForgotPassFormView extends SherlockActivity {
 		super.onCreate(savedInstanceState);
         appState = ((MainConfig) getApplicationContext());
         // Uses its own WebService on the v3 API base rather than the app's shared one.
-        ws=new WebService("https://api.builder-host.example/api/v3/");
+        ws=new WebService(MainConfig.API_URL);
         section_id=appState.getWs().getLoginVCSection().getSectionID();
         progress_text=appState.getWs().getLoginVCSection().getWaitingMessage();
         String navBarColor="#"+appState.getWs().getConfig().getNavigationBarColor();

@@ -146,7 +146,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 		// list.
 		per.execute();
 
-		webService = new WebService("https://api.service.example/api/v3/");
+		webService = new WebService(MainConfig.API_URL);
 		params = new HashMap<String, String>();
 		params.put("secID", section_id);
 		if (cat_id != null) {
@@ -399,7 +399,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 			// Pull-to-refresh functionality
 			mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 				@Override
-				public void onRefresh() {
+				public void onRefresh(PullToRefreshBase refreshView) {
 					// Do work to refresh the list here.
 					String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(),
 							DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);

@@ -43,7 +43,7 @@ public class TemplatesVC extends FragmentActivity {
         appState = ((MainConfig) getApplicationContext());
         // All template requests go to this base URL; webGet is given an empty path, so the method
         // is chosen only by the "m" parameter.
-        webService = new WebService("https://admin.appbuilder.example/api/v3/");
+        webService = new WebService(MainConfig.API_URL);
         params = new HashMap<String,String>();
         params.put("m", "getTemplates");
         params.put("user", appState.getUser_2());
