@@ -451,7 +451,7 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
   			songName = (TextView) findViewById(R.id.label);
   			songInfo = (TextView) findViewById(R.id.info);
   			songLogo = (RoundedImageView) findViewById(R.id.logo);
-  			songLogo.setCornerRadius(10);
+  			songLogo.setCornerRadius(10f);
 
   			RelativeLayout albumInfo = (RelativeLayout) findViewById(R.id.album_info);
   			RelativeLayout player = (RelativeLayout) findViewById(R.id.buttons);

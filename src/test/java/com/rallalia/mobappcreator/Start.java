@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -29,13 +32,15 @@ import backend.BackendServer;
  * The start: does the host's part only. Starts the backend stand-in, launches MainActivity as
  * Android would, runs its tasks and looper, follows the activities it starts, prints what each
  * screen shows and saves a PNG of it under target/screens/. -Dtap="Text;Other text" taps visible
- * entries (list rows, buttons, labels) by their text, one after the other.
+ * entries (list rows, buttons, labels, options menu items) by their text, one after the other;
+ * "Hint=text" types the text into the field showing that hint (or the field's number, 0 first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	static int shots;
+	static List<Activity> stack = new ArrayList<Activity>();
 
 	@Test
 	public void start() throws Exception {
@@ -45,6 +50,13 @@ public class Start {
 		for (String text : taps.split(";")) {
 			if (text.trim().length() == 0) continue;
 			System.out.println("== tap \"" + text.trim() + "\"");
+			if (text.contains("=")) {
+				String[] kv = text.trim().split("=", 2);
+				EditText e = field(a.getWindow().getDecorView(), kv[0]);
+				if (e == null) System.out.println("   (no field with that hint)");
+				else e.setText(kv[1]);
+				continue;
+			}
 			if (!tap(a, text.trim())) {
 				System.out.println("   (no visible entry with that text)");
 				continue;
@@ -58,6 +70,7 @@ public class Start {
 	public static Activity launch(Intent intent, Class<? extends Activity> cls) {
 		BackendServer.ensureStarted();
 		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+		stack.add(a);
 		return follow(a);
 	}
 
@@ -83,18 +96,34 @@ public class Start {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				a = Robolectric.buildActivity(cls, next).setup().get();
+				stack.add(a);
 				settle();
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
 			}
 		}
+		// A screen that closed uncovers the one below it.
+		for (int i = stack.size() - 1; i >= 0 && a.isFinishing(); i--) {
+			if (!stack.get(i).isFinishing()) a = stack.get(i);
+		}
 		return a;
 	}
 
-	/** Taps the first visible view showing the text: a list row through its list, else the view. */
+	/** Taps the first visible view showing the text (a list row through its list), else the options menu item with that title. */
 	public static boolean tap(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
-		if (v == null) return false;
+		if (v == null && scrollTo(a.getWindow().getDecorView(), text)) {
+			settle();
+			v = find(a.getWindow().getDecorView(), text);
+		}
+		if (v == null) {
+			RoboMenu menu = new RoboMenu(a);
+			a.onCreateOptionsMenu(menu);
+			for (int i = 0; i < menu.size(); i++) {
+				if (text.equals(String.valueOf(menu.getItem(i).getTitle()))) return shadowOf(a).clickMenuItem(menu.getItem(i).getItemId());
+			}
+			return false;
+		}
 		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
 			View p = (View) c.getParent();
 			if (p instanceof AdapterView) {
@@ -107,6 +136,43 @@ public class Start {
 			if (c.isClickable()) return c.performClick();
 		}
 		return v.performClick();
+	}
+
+	/** The text field with that hint, or the n-th text field when the hint is a number. */
+	public static EditText field(View root, String hint) {
+		List<EditText> all = new ArrayList<EditText>();
+		fields(root, all);
+		for (int i = 0; i < all.size(); i++) {
+			if (hint.equals(String.valueOf(all.get(i).getHint())) || hint.equals(String.valueOf(i))) return all.get(i);
+		}
+		return null;
+	}
+
+	static void fields(View v, List<EditText> out) {
+		if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** Scrolls a list to the row showing the text, as a user would. */
+	static boolean scrollTo(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+				if (find(row, text) != null) {
+					list.setSelection(i);
+					return true;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) if (scrollTo(g.getChildAt(i), text)) return true;
+		}
+		return false;
 	}
 
 	static View find(View v, String text) {
@@ -139,8 +205,12 @@ public class Start {
 	}
 
 	static void show(Activity a) throws Exception {
+		if (ShadowToast.getLatestToast() != null) System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
 		System.out.println("== screen: " + a.getClass().getSimpleName() + "  title: " + a.getTitle());
 		for (String t : texts(a)) System.out.println("   " + t.replace('\n', ' '));
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) System.out.println("   [menu] " + menu.getItem(i).getTitle());
 		View d = a.getWindow().getDecorView();
 		if (d.getWidth() > 0 && d.getHeight() > 0) {
 			Bitmap bmp = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);

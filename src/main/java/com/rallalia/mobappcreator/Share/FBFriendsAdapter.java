@@ -62,7 +62,7 @@ public class FBFriendsAdapter extends BaseAdapter {
 				? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
 
 		RoundedImageView iv = (RoundedImageView) v.findViewById(R.id.logo);
-		iv.setCornerRadius(50);
+		iv.setCornerRadius(50f);
 		UrlImageViewHelper.setUrlDrawable(iv, "https://graph.facebook.com/" + user.getId() + "/picture", R.drawable.pixel);
 
 		v.setOnClickListener(new View.OnClickListener() {

@@ -83,7 +83,7 @@ public class TweetItemAdapter extends ArrayAdapter<Tweet>  {
                     TextView scrname = (TextView) v.findViewById(R.id.scrname);
                     TextView created_at = (TextView) v.findViewById(R.id.past_time);
                     RoundedImageView image = (RoundedImageView) v.findViewById(R.id.avatar);
-                    image.setCornerRadius(100);
+                    image.setCornerRadius(100f);
                     image.setBorderColor(Color.parseColor(borderColor));
                     LinearLayout border = (LinearLayout) v.findViewById(R.id.border);
                     border.setBackgroundColor(Color.parseColor(borderColor));

@@ -94,7 +94,7 @@ public class TweetVC extends SherlockActivity implements TextLinkClickListener {
 		screen_name.setText(scr_name);
 		
 		RoundedImageView image = (RoundedImageView) findViewById(R.id.tweet_logo);
-		image.setCornerRadius(50);
+		image.setCornerRadius(50f);
 		UrlImageViewHelper.setUrlDrawable(image, image_url, R.drawable.pixel);
 		
 		LinearLayout ll = (LinearLayout) findViewById(R.id.tweet_message);
