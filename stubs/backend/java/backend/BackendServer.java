@@ -150,6 +150,12 @@ public class BackendServer {
 			config.addProperty("menuType", menuType);
 		}
 		config.addProperty("imageRender", server + "render/");
+		// The viewer asks for the configuration of a template by its token: the demo app under that token.
+		for (JsonElement t : data("templates.json").getAsJsonObject().getAsJsonArray("templates")) {
+			if (str(t.getAsJsonObject(), "token").equals(q.get("token"))) {
+				config.addProperty("token", q.get("token"));
+			}
+		}
 		config.addProperty("appUpdated", str(config, "lastUpdate").equals(q.get("lastUpdate")) ? "1" : "0");
 		JsonObject out = new JsonObject();
 		out.add("config", config);
