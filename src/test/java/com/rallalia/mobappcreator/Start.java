@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
+import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -117,7 +117,7 @@ public class Start {
 			v = find(a.getWindow().getDecorView(), text);
 		}
 		if (v == null) {
-			RoboMenu menu = new RoboMenu(a);
+			MenuBuilder menu = new MenuBuilder(a);
 			a.onCreateOptionsMenu(menu);
 			for (int i = 0; i < menu.size(); i++) {
 				if (text.equals(String.valueOf(menu.getItem(i).getTitle()))) return shadowOf(a).clickMenuItem(menu.getItem(i).getItemId());
@@ -208,7 +208,7 @@ public class Start {
 		if (ShadowToast.getLatestToast() != null) System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
 		System.out.println("== screen: " + a.getClass().getSimpleName() + "  title: " + a.getTitle());
 		for (String t : texts(a)) System.out.println("   " + t.replace('\n', ' '));
-		RoboMenu menu = new RoboMenu(a);
+		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) System.out.println("   [menu] " + menu.getItem(i).getTitle());
 		View d = a.getWindow().getDecorView();
