@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
  * TextLinkClickListener with the matched text.
  */
 public class ClickableTextView extends TextView {
-	// URLs (http, https or www), then @mentions and #hashtags
-	private static final Pattern URL_PATTERN = Pattern.compile("(https?://|www\\.)[^\\s]+");
+	// URLs (http or https, as TweetVC opens only those; without trailing punctuation), then @mentions and #hashtags
+	private static final Pattern URL_PATTERN = Pattern.compile("https?://[^\\s]*[^\\s.,;:!?)\"']");
 	private static final Pattern MENTION_PATTERN = Pattern.compile("(?<![\\p{L}\\p{N}_])@[\\p{L}\\p{N}_]+");
 	private static final Pattern HASHTAG_PATTERN = Pattern.compile("(?<![\\p{L}\\p{N}_])#[\\p{L}\\p{N}_]+");
 
