@@ -8,7 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -116,6 +119,7 @@ public class Start {
 			settle();
 			v = find(a.getWindow().getDecorView(), text);
 		}
+		if (v == null && link(a.getWindow().getDecorView(), text)) return true;
 		if (v == null) {
 			MenuBuilder menu = new MenuBuilder(a);
 			a.onCreateOptionsMenu(menu);
@@ -136,6 +140,24 @@ public class Start {
 			if (c.isClickable()) return c.performClick();
 		}
 		return v.performClick();
+	}
+
+	/** Taps a link (clickable span) covering exactly the text inside a visible text. */
+	static boolean link(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+			Spanned t = (Spanned) ((TextView) v).getText();
+			for (ClickableSpan span : t.getSpans(0, t.length(), ClickableSpan.class)) {
+				if (text.equals(t.subSequence(t.getSpanStart(span), t.getSpanEnd(span)).toString())) {
+					span.onClick(v);
+					return true;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (link(((ViewGroup) v).getChildAt(i), text)) return true;
+		}
+		return false;
 	}
 
 	/** The text field with that hint, or the n-th text field when the hint is a number. */
@@ -198,6 +220,7 @@ public class Start {
 	static void collect(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(String.valueOf(((TextView) v).getText()).trim());
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) out.add("[page] " + shadowOf((WebView) v).getLastLoadedUrl());
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
