@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.rallalia.mobappcreator.MainConfig;
 import com.facebook.model.GraphUser;
-import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
-import com.makeramen.RoundedImageView;
 import com.mobappcreator.app_11078_11332.R;
 
 import java.util.List;
@@ -61,9 +59,7 @@ public class FBFriendsAdapter extends BaseAdapter {
 		ivCheckBox.setImageResource(ctx.userExists(user.getId())
 				? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
 
-		RoundedImageView iv = (RoundedImageView) v.findViewById(R.id.logo);
-		iv.setCornerRadius(50f);
-		UrlImageViewHelper.setUrlDrawable(iv, "https://graph.facebook.com/" + user.getId() + "/picture", R.drawable.pixel);
+		v.findViewById(R.id.logo).setVisibility(View.GONE);
 
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
