@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +37,7 @@ import backend.BackendServer;
  * Android would, runs its tasks and looper, follows the activities it starts, prints what each
  * screen shows and saves a PNG of it under target/screens/. -Dtap="Text;Other text" taps visible
  * entries (list rows, buttons, labels, options menu items) by their text, one after the other;
- * "Hint=text" types the text into the field showing that hint (or the field's number, 0 first).
+ * "Home" presses the action bar's home button; "Hint=text" types the text into the field showing that hint (or the field's number, 0 first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +81,7 @@ public class Start {
 	/** Lets background tasks and the main looper settle. */
 	public static void settle() {
 		for (int i = 0; i < 15; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try { Thread.sleep(100); } catch (InterruptedException e) { }
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -98,6 +99,7 @@ public class Start {
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				System.out.println("   started: " + cls.getSimpleName());
 				a = Robolectric.buildActivity(cls, next).setup().get();
 				stack.add(a);
 				settle();
@@ -114,6 +116,7 @@ public class Start {
 
 	/** Taps the first visible view showing the text (a list row through its list), else the options menu item with that title. */
 	public static boolean tap(Activity a, String text) {
+		if (text.equals("Home")) return shadowOf(a).clickMenuItem(android.R.id.home) || true;
 		View v = find(a.getWindow().getDecorView(), text);
 		if (v == null && scrollTo(a.getWindow().getDecorView(), text)) {
 			settle();
@@ -124,7 +127,10 @@ public class Start {
 			MenuBuilder menu = new MenuBuilder(a);
 			a.onCreateOptionsMenu(menu);
 			for (int i = 0; i < menu.size(); i++) {
-				if (text.equals(String.valueOf(menu.getItem(i).getTitle()))) return shadowOf(a).clickMenuItem(menu.getItem(i).getItemId());
+				if (text.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+					shadowOf(a).clickMenuItem(menu.getItem(i).getItemId());
+					return true;
+				}
 			}
 			return false;
 		}

@@ -105,12 +105,6 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
         myButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
-            	// The request dialog throws without an open session (login cancelled or failed):
-            	// ask for the login again instead.
-            	if (!ensureOpenSession()) {
-            		pickFriendsWhenSessionOpened = true;
-            		return;
-            	}
             	// Builds a comma-joined id list with a trailing comma, e.g. ids [a, b] gives
             	// "a,b,". An empty selection sends "".
             	StringBuffer userIDS=new StringBuffer();

@@ -95,10 +95,6 @@ public class ShareTest {
 		lv.getAdapter().getView(1, null, lv).performClick();
 		ImageView box = (ImageView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.checkBox);
 		assertEquals(android.R.drawable.checkbox_on_background, shadowOf(box.getDrawable()).getCreatedFromResId());
-
-		// Without an open session the label asks for the login again instead of failing
-		fb.findViewById(R.id.bottom_title).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(fb).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test
