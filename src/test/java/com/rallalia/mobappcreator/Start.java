@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,7 +38,8 @@ import backend.BackendServer;
  * Android would, runs its tasks and looper, follows the activities it starts, prints what each
  * screen shows and saves a PNG of it under target/screens/. -Dtap="Text;Other text" taps visible
  * entries (list rows, buttons, labels, options menu items) by their text, one after the other;
- * "Home" presses the action bar's home button; "Hint=text" types the text into the field showing that hint (or the field's number, 0 first).
+ * "Home" presses the action bar's home button, "End" scrolls the list to its end, "row:N" taps the
+ * N-th row shown (0 first, for rows without text); "Hint=text" types the text into the field showing that hint (or the field's number, 0 first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +119,16 @@ public class Start {
 	/** Taps the first visible view showing the text (a list row through its list), else the options menu item with that title. */
 	public static boolean tap(Activity a, String text) {
 		if (text.equals("Home")) return shadowOf(a).clickMenuItem(android.R.id.home) || true;
+		AdapterView<?> list = list(a.getWindow().getDecorView());
+		if (list != null && text.equals("End")) {
+			for (int i = 0; i < list.getCount() && list instanceof AbsListView; i++) ((AbsListView) list).scrollListBy(list.getHeight());
+			return true;
+		}
+		if (list != null && text.startsWith("row:")) {
+			View row = list.getChildAt(Integer.parseInt(text.substring(4)));
+			int pos = list.getPositionForView(row);
+			return list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		}
 		View v = find(a.getWindow().getDecorView(), text);
 		if (v == null && scrollTo(a.getWindow().getDecorView(), text)) {
 			settle();
@@ -137,15 +149,27 @@ public class Start {
 		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
 			View p = (View) c.getParent();
 			if (p instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) p;
-				int pos = list.getPositionForView(c);
-				return list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				int pos = ((AdapterView<?>) p).getPositionForView(c);
+				return ((AdapterView<?>) p).performItemClick(c, pos, ((AdapterView<?>) p).getItemIdAtPosition(pos));
 			}
 		}
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
 			if (c.isClickable()) return c.performClick();
 		}
 		return v.performClick();
+	}
+
+	/** The first visible list or grid showing rows. */
+	static AdapterView<?> list(View v) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() > 0) return (AdapterView<?>) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> l = list(((ViewGroup) v).getChildAt(i));
+				if (l != null) return l;
+			}
+		}
+		return null;
 	}
 
 	/** Taps a link (clickable span) covering exactly the text inside a visible text. */
