@@ -169,6 +169,8 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
     		}
     	}
     	if (startPlay){
+    		// A tapped row plays its track even while another one is playing.
+    		isTuning = false;
     		execPlay();
     	}
     }
@@ -188,6 +190,7 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
              mp.setDataSource(this, myUri);
              mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
              mp.setOnPreparedListener(this);
+             mp.setOnCompletionListener(this);
              mp.setOnBufferingUpdateListener(this);
              mp.setOnErrorListener(this);
 

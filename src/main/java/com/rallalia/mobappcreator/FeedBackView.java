@@ -95,6 +95,8 @@ public class FeedBackView extends SherlockActivity {
 	 		
 	 		@Override
 	 		protected void onPreExecute() {
+	 			// Each send starts unconnected, so a retry without connection says so.
+	 			connected = false;
 	 			progressDialog = new ProgressDialog(FeedBackView.this);
 	 			progressDialog.setMessage("Enviando feedback...");
 	 			progressDialog.setCancelable(false);

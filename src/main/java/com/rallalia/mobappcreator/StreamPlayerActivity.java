@@ -137,6 +137,7 @@ public class StreamPlayerActivity extends SherlockActivity implements
             // Listeners are set again on every call, so a reset player keeps reporting to this
             // activity.
             mp.setOnPreparedListener(this);
+            mp.setOnCompletionListener(this);
             mp.setOnBufferingUpdateListener(this);
             mp.setOnErrorListener(this);
             mp.prepareAsync(); // prepare async to not block main thread
