@@ -3,7 +3,11 @@ package com.rallalia.mobappcreator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,17 +31,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
+import com.rallalia.mobappcreator.Share.ShareTest;
+
 /**
  * The start: does the host's part only. Starts the backend stand-in, launches MainActivity as
  * Android would, runs its tasks and looper, follows the activities it starts, prints what each
  * screen shows and saves a PNG of it under target/screens/. -Dtap="Text;Other text" taps visible
  * entries (list rows, buttons, labels, options menu items) by their text, one after the other;
+ * -Dcontacts="Ana:+5411..,Bruno:bruno@example.com" puts contacts on the device.
  * "Home" presses the action bar's home button, "End" scrolls the list to its end, "row:N" taps the
  * N-th row shown (0 first, for rows without text); "Hint=text" types the text into the field showing that hint (or the field's number, 0 first).
  */
@@ -50,6 +58,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		contacts(System.getProperty("contacts", ""));
 		Activity a = launch(new Intent(Intent.ACTION_MAIN), MainActivity.class);
 		show(a);
 		String taps = System.getProperty("tap", "");
@@ -69,6 +78,22 @@ public class Start {
 			}
 			a = follow(a);
 			show(a);
+		}
+	}
+
+	/** The device's contacts, "Name:phone or e-mail,Name:...", in the contacts provider of ShareTest. */
+	static void contacts(String list) {
+		if (list.length() == 0) return;
+		Robolectric.setupContentProvider(ShareTest.Contacts.class, ContactsContract.AUTHORITY);
+		String[] entries = list.split(",");
+		for (int i = 0; i < entries.length; i++) {
+			String[] e = entries[i].split(":", 2);
+			ContentValues v = new ContentValues();
+			v.put(ContactsContract.Data.CONTACT_ID, i + 1);
+			v.put(ContactsContract.Data.DISPLAY_NAME, e[0]);
+			v.put(ContactsContract.Data.MIMETYPE, e[1].contains("@") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE);
+			v.put(ContactsContract.Data.DATA1, e[1]);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
 		}
 	}
 
