@@ -1,5 +1,6 @@
 // Stand-in for the app-builder backend (a server that can't be had): a plain HTTP server on 127.0.0.1 that answers
-// the API methods the app calls, computing every answer from the files under backend.data and the request.
+// the API methods the app calls and MercadoLibre's items API, computing every answer from the files under backend.data
+// and the request.
 package backend;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public class BackendServer {
 			http.createContext(path, ex -> b.handle(ex, "api"));
 			http.createContext("/render/", ex -> b.handle(ex, "render"));
 			http.createContext("/page/", ex -> b.handle(ex, "page"));
+			http.createContext("/mercadolibre/items/", ex -> b.handle(ex, "ml"));
 			http.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "backend-stand-in");
 				t.setDaemon(true);
@@ -101,6 +103,8 @@ public class BackendServer {
 				} else {
 					send(ex, 200, "text/html; charset=utf-8", read(f));
 				}
+			} else if (kind.equals("ml")) {
+				mlItem(ex, basename(ex.getRequestURI().getPath()));
 			} else {
 				api(ex, query(ex.getRequestURI().getRawQuery()));
 			}
@@ -360,6 +364,22 @@ public class BackendServer {
 			}
 		}
 		send(ex, 404, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><p>Producto no encontrado.</p></body></html>");
+	}
+
+	/** MercadoLibre's items/<MLID>: status and available_quantity from the item's quantity; 404 for an unknown id. */
+	private void mlItem(HttpExchange ex, String mlid) throws IOException {
+		for (JsonElement e : data("ml.json").getAsJsonObject().getAsJsonArray("items")) {
+			JsonObject it = e.getAsJsonObject();
+			if (str(it, "MLID").equals(mlid)) {
+				int quantity = toInt(str(it, "quantity"), 0);
+				JsonObject o = new JsonObject();
+				o.addProperty("status", quantity > 0 ? "active" : "paused");
+				o.addProperty("available_quantity", quantity);
+				send(ex, 200, "application/json; charset=utf-8", o.toString());
+				return;
+			}
+		}
+		send(ex, 404, "application/json; charset=utf-8", "{\"message\":\"item not found\"}");
 	}
 
 	private JsonObject getTweets(Map<String, String> q) throws IOException {

@@ -20,6 +20,8 @@ import android.util.DisplayMetrics;
 public class MainConfig extends Application {
 	// One backend for every call; runs and tests point it at the local stand-in
 	public static final String API_URL = System.getProperty("mobappcreator.api", "https://admin.appbuilder.example/api/v3/");
+	// MercadoLibre's items API (BuyWebView's stock check); runs point it at the local stand-in
+	public static final String ML_API_URL = System.getProperty("mercadolibre.api", "https://api.mercadolibre.com/");
 	// true = published app, false = viewer (TemplatesVC)
 	public static final boolean FINAL_APP = true;
 

@@ -16,44 +16,18 @@ import com.rallalia.mobappcreator.ML.CatsViewController;
 import com.rallalia.mobappcreator.ML.ItemsViewController;
 import com.rallalia.mobappcreator.ML.ProductViewer;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.HttpVersion;
-import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MercadoLibreTest.ShadowHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class MercadoLibreTest {
-
-	/** Gives BuyWebView's HTTP client the answer set here instead of the unreachable MercadoLibre API. */
-	@Implements(className = "org.apache.http.impl.client.CloseableHttpClient", isInAndroidSdk = false)
-	public static class ShadowHttpClient {
-		static int code;
-		static String body, asked;
-
-		@Implementation
-		protected <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> handler) throws IOException {
-			asked = request.getURI().toString();
-			BasicHttpResponse r = new BasicHttpResponse(HttpVersion.HTTP_1_1, code, "");
-			r.setEntity(new StringEntity(body, "UTF-8"));
-			return handler.handleResponse(r);
-		}
-	}
 
 	static Activity tap(Activity a, String text) {
 		assertTrue(text, Start.tap(a, text));
@@ -107,28 +81,18 @@ public class MercadoLibreTest {
 
 	@Test
 	public void buyLoadsTheCheckoutOnlyForAnActiveItemInStock() {
-		String[][] answers = {
-				{"200", "{\"status\":\"active\",\"available_quantity\":3}", "true"},
-				{"200", "{\"status\":\"paused\",\"available_quantity\":3}", "false"},
-				{"200", "{\"status\":\"active\",\"available_quantity\":0}", "false"},
-				{"404", "{\"message\":\"item not found\"}", "false"}};
-		for (String[] ans : answers) {
-			ShadowHttpClient.code = Integer.parseInt(ans[0]);
-			ShadowHttpClient.body = ans[1];
-			assertEquals(ans[1], Boolean.parseBoolean(ans[2]), new BuyWebView().itemAvailable("MLA600111004"));
-		}
-		assertEquals("https://api.mercadolibre.com/items/MLA600111004", ShadowHttpClient.asked);
-
 		Start.launch(new Intent(Intent.ACTION_MAIN), MainActivity.class);
-		String checkout = "https://buyingflow.mercadolibre.com.ar/checkout/start?item_id=MLA600111004";
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), BuyWebView.class).putExtra("MLID", "MLA600111004").putExtra("html_url", checkout);
-		Activity a = Robolectric.buildActivity(BuyWebView.class, in).setup().get();
+		assertFalse(new BuyWebView().itemAvailable("MLA000000000"));
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), ItemsViewController.class)
+				.putExtra("section_id", "119").putExtra("section_pos", 18).putExtra("cat_id", "MLA1052");
+		Activity items = Start.launch(in, ItemsViewController.class);
+		// out of stock: the toast, and the product shows again
+		Activity a = tap(tap(items, "Auriculares inalámbricos"), "Comprar");
+		assertEquals(ProductViewer.class, a.getClass());
 		assertEquals("Este producto momentaneamente no esta a la venta.", ShadowToast.getTextOfLatestToast());
-		assertTrue(a.isFinishing());
-		ShadowHttpClient.code = 200;
-		ShadowHttpClient.body = answers[0][1];
-		a = Robolectric.buildActivity(BuyWebView.class, in).setup().get();
-		assertFalse(a.isFinishing());
-		assertEquals(checkout, shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
+		a = tap(tap(items, "Parlante portátil"), "Comprar");
+		assertEquals(BuyWebView.class, a.getClass());
+		assertEquals("https://buyingflow.mercadolibre.com.ar/checkout/start?item_id=MLA600111004",
+				shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }

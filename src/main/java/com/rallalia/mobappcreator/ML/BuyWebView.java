@@ -243,7 +243,7 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
     public boolean itemAvailable(String MLID) {
 
         String params = "items/" + MLID;
-        String mlURL = "https://api.mercadolibre.com/" + params;
+        String mlURL = MainConfig.ML_API_URL + params;
 
         // use basic http response handler, no need of authentication
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
