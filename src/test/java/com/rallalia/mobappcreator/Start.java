@@ -11,6 +11,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,13 +21,19 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import com.actionbarsherlock.widget.SearchView;
 import com.android.internal.view.menu.MenuBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -46,8 +57,10 @@ import com.rallalia.mobappcreator.Share.ShareTest;
  * screen shows and saves a PNG of it under target/screens/. -Dtap="Text;Other text" taps visible
  * entries (list rows, buttons, labels, options menu items) by their text, one after the other;
  * -Dcontacts="Ana:+5411..,Bruno:bruno@example.com" puts contacts on the device.
- * "Home" presses the action bar's home button, "End" scrolls the list to its end, "row:N" taps the
- * N-th row shown (0 first, for rows without text); "Hint=text" types the text into the field showing that hint (or the field's number, 0 first).
+ * "Home" presses the action bar's home button, "Back" the device's back button, "End" scrolls the list to its end,
+ * "row:N" taps the N-th row shown (0 first, headers aside, for rows without text), "id:NAME" the view with that id name;
+ * "Search=text" submits the text in the action bar's search; "Hint=text" types the text into the field showing that
+ * hint (or the field's number, 0 first). Players get the length of the file served for their source, as a device would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,17 +68,19 @@ public class Start {
 
 	static int shots;
 	static List<Activity> stack = new ArrayList<Activity>();
+	static Toast shownToast;
 
 	@Test
 	public void start() throws Exception {
 		contacts(System.getProperty("contacts", ""));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> media((String) ReflectionHelpers.getField(source, "dataSource")));
 		Activity a = launch(new Intent(Intent.ACTION_MAIN), MainActivity.class);
 		show(a);
 		String taps = System.getProperty("tap", "");
 		for (String text : taps.split(";")) {
 			if (text.trim().length() == 0) continue;
 			System.out.println("== tap \"" + text.trim() + "\"");
-			if (text.contains("=")) {
+			if (text.contains("=") && !text.trim().startsWith("Search=")) {
 				String[] kv = text.trim().split("=", 2);
 				EditText e = field(a.getWindow().getDecorView(), kv[0]);
 				if (e == null) System.out.println("   (no field with that hint)");
@@ -97,9 +112,21 @@ public class Start {
 		}
 	}
 
-	/** Starts the stand-in, then the activity, and lets its tasks and the ones it starts run. */
+	/** What a device knows of a stream: the length of the file served for it (none when it can't be read). */
+	static ShadowMediaPlayer.MediaInfo media(String url) {
+		try {
+			AudioInputStream in = AudioSystem.getAudioInputStream(new URL(url));
+			in.close();
+			return new ShadowMediaPlayer.MediaInfo((int) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate()), 0);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Starts the stand-in, then the activity, and lets its tasks and the ones it starts run; a launch from MAIN starts a fresh stack. */
 	public static Activity launch(Intent intent, Class<? extends Activity> cls) {
 		BackendServer.ensureStarted();
+		if (Intent.ACTION_MAIN.equals(intent.getAction())) stack.clear();
 		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
 		stack.add(a);
 		return follow(a);
@@ -144,13 +171,22 @@ public class Start {
 	/** Taps the first visible view showing the text (a list row through its list), else the options menu item with that title. */
 	public static boolean tap(Activity a, String text) {
 		if (text.equals("Home")) return shadowOf(a).clickMenuItem(android.R.id.home) || true;
+		if (text.equals("Back")) {
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			return a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) || true;
+		}
+		if (text.startsWith("id:")) {
+			View v = a.findViewById(a.getResources().getIdentifier(text.substring(3), "id", a.getPackageName()));
+			return v != null && v.performClick();
+		}
 		AdapterView<?> list = list(a.getWindow().getDecorView());
 		if (list != null && text.equals("End")) {
 			for (int i = 0; i < list.getCount() && list instanceof AbsListView; i++) ((AbsListView) list).scrollListBy(list.getHeight());
 			return true;
 		}
 		if (list != null && text.startsWith("row:")) {
-			View row = list.getChildAt(Integer.parseInt(text.substring(4)));
+			int headers = list instanceof ListView ? Math.max(0, ((ListView) list).getHeaderViewsCount() - list.getFirstVisiblePosition()) : 0;
+			View row = list.getChildAt(headers + Integer.parseInt(text.substring(4)));
 			int pos = list.getPositionForView(row);
 			return list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 		}
@@ -164,8 +200,15 @@ public class Start {
 			MenuBuilder menu = new MenuBuilder(a);
 			a.onCreateOptionsMenu(menu);
 			for (int i = 0; i < menu.size(); i++) {
-				if (text.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-					shadowOf(a).clickMenuItem(menu.getItem(i).getItemId());
+				MenuItem item = menu.getItem(i);
+				// Sherlock hands the framework its search view inside a wrapper
+				View search = item.getActionView() instanceof ViewGroup ? ((ViewGroup) item.getActionView()).getChildAt(0) : null;
+				if (text.startsWith("Search=") && search instanceof SearchView) {
+					((SearchView) search).setQuery(text.substring(7), true);
+					return true;
+				}
+				if (text.equals(String.valueOf(item.getTitle()))) {
+					shadowOf(a).clickMenuItem(item.getItemId());
 					return true;
 				}
 			}
@@ -276,6 +319,11 @@ public class Start {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(String.valueOf(((TextView) v).getText()).trim());
 		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) out.add("[page] " + shadowOf((WebView) v).getLastLoadedUrl());
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+			String page = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<(head|script|style).*?</\\1>", "")
+					.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+			out.add("[page data] " + page.substring(0, Math.min(200, page.length())));
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
@@ -283,7 +331,10 @@ public class Start {
 	}
 
 	static void show(Activity a) throws Exception {
-		if (ShadowToast.getLatestToast() != null) System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
+			shownToast = ShadowToast.getLatestToast();
+			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+		}
 		System.out.println("== screen: " + a.getClass().getSimpleName() + "  title: " + a.getTitle());
 		for (String t : texts(a)) System.out.println("   " + t.replace('\n', ' '));
 		MenuBuilder menu = new MenuBuilder(a);
