@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mobappcreator.app_11078_11332.R;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,21 +34,26 @@ public final class AlbumFragment extends Fragment {
     private AlbumViewAdapter mAdapter;
     
     /**
-     * Arguments are kept in fields, not a Bundle, so a fragment recreated by the system has them
-     * null.
+     * Values go in the arguments, so a fragment that the system recreates gets them back.
      */
     public static AlbumFragment newInstance(int pos, String[] titulos, List<Message> messages)
     {
         AlbumFragment fragment = new AlbumFragment();
-        fragment.page = pos;
-        fragment.titles = titulos;
-        fragment.messages = messages;
+        Bundle args = new Bundle();
+        args.putInt("page", pos);
+        args.putStringArray("titles", titulos);
+        args.putSerializable("messages", (Serializable) messages);
+        fragment.setArguments(args);
         return fragment;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+    	    page = getArguments().getInt("page");
+    	    titles = getArguments().getStringArray("titles");
+    	    messages = (List<Message>) getArguments().getSerializable("messages");
     	    mListView = new PullToRefreshListView(getActivity());
     	    mListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -183,7 +183,7 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
                 mp = new MediaPlayer();
             }
             else{
-                mp.stop();
+                stop();
                 mp.reset();
             }
 
@@ -194,8 +194,8 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
              mp.setOnBufferingUpdateListener(this);
              mp.setOnErrorListener(this);
 
-             // Preparation is asynchronous; playback starts in onPrepared, and any failure here is
-             // swallowed by the catch below.
+             // Preparation is asynchronous; playback starts in onPrepared, and a failure here is
+             // reported by the catch below like a player error.
              mp.prepareAsync();
 
              // Returning false lets the SeekBar still handle the touch itself, so the thumb moves
@@ -212,6 +212,7 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
              });
         }
         catch (Throwable t){
+            onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
       }
     
@@ -255,6 +256,8 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
     }
 
     private void stop(){
+          // A pending progress update would run on the stopped player
+          handler.removeCallbacksAndMessages(null);
           if(mp!=null){
           mp.stop();
           }
@@ -263,10 +266,11 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is reset but never released.
+        // The player is stopped, reset and released.
         stop();
         if(mp != null){
               mp.reset();
+              mp.release();
         }
     }
 
@@ -300,6 +304,13 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
         }
         sb.append(" (" + what + ") ");
         sb.append(extra);
+        Toast.makeText(this, sb.toString(), Toast.LENGTH_LONG).show();
+        // Buffering ends: the button shows play again
+        isTuning = false;
+        progressBar.setVisibility(View.GONE);
+        play.setBackgroundResource(R.drawable.play);
+        play.setVisibility(View.VISIBLE);
+        handler.removeCallbacksAndMessages(null);
         return true;
     }
 
@@ -392,9 +403,8 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
   			} catch (ClassNotFoundException e) {
   				e.printStackTrace();
   			}
-  	        // Only a missing cache triggers a network load; a cached empty list is kept and is
-  	        // never refetched here.
-  	        if (messages == null) {
+  	        // A missing cache, or a cached empty list, triggers a network load.
+  	        if (messages == null || messages.isEmpty()) {
   	        	messages = Utils.loadFeed(feedURL);
   	        	try {
   					oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, messages);

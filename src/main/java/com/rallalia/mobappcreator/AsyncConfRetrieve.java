@@ -95,10 +95,9 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 								appUpdated="1";
 							}
 							// Any value other than "1", including an empty one left by a failed
-							// parse, marks the app for redraw and tries to store the new
-							// configuration.
+							// parse, tries to store the new configuration; the app is redrawn
+							// only when the configuration is applied.
 							if(!appUpdated.equals("1")){
-								redraw = true;
 								try{
 									ws = (new Gson()).fromJson(response, WSResponse.class);
 									
@@ -107,6 +106,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 									// The configuration is stored and applied only when the server
 									// returned no message.
 									if(msg == null){
+										redraw = true;
 										//Guardamos la configuracion en memoria
 										prefs.edit().putString("appConfig", response).commit();
 	

@@ -266,15 +266,17 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 	 * LoadViewTask, which reads the cache first.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private List<Message> new_messages;
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			messages = Utils.loadFeed(feedURL);
+			new_messages = Utils.loadFeed(feedURL);
 			
 			//resave our file
 			try {
 				// This key must match the one in LoadViewTask so both tasks read and write the
 				// same cache entry.
-				oc.writeObject(getApplicationContext(), "cat_section_"+section_pos+"_cat_id_"+cat_id, messages);
+				oc.writeObject(getApplicationContext(), "cat_section_"+section_pos+"_cat_id_"+cat_id, new_messages);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -284,6 +286,8 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The list and its titles change together, on the UI thread
+			messages = new_messages;
 			//rebuild the list titles
     		titles.clear();
 	    	// "View All" stays at index 0, so titles index n+1 matches messages index n.
@@ -329,7 +333,7 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 					e1.printStackTrace();
 				}
 				//load the feed - nothing was in the ObjectCache
-				if(messages == null) {
+				if(messages == null || messages.isEmpty()) {
 					messages = Utils.loadFeed(feedURL);
 					
 					//resave our file

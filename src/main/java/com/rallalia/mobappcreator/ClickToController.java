@@ -34,7 +34,7 @@ public class ClickToController extends Activity {
 	        startActivityForResult(i, 1);
         } else if(subtype.equals("mail")) {
         	Intent i = new Intent(Intent.ACTION_SEND);
-	        i.setType("plain/text");
+	        i.setType("text/plain");
 	        i.putExtra(Intent.EXTRA_EMAIL, new String[]{appState.getWs().getSections().get(section_pos).getMailTo()});
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, appState.getWs().getSections().get(section_pos).getMailSubject());
 	        i.putExtra(Intent.EXTRA_TEXT, appState.getWs().getSections().get(section_pos).getMailBody());

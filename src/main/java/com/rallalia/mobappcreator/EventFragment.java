@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,21 +40,27 @@ public final class EventFragment extends Fragment {
 	private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	/**
-	 * Arguments are kept in fields, like AlbumFragment, so a fragment recreated by the system has
-	 * them null.
+	 * Values go in the arguments, like AlbumFragment, so a fragment that the system recreates gets
+	 * them back.
 	 */
 	public static EventFragment newInstance(int pos, List<Message> messages, int section_pos)
 	{
 		EventFragment fragment = new EventFragment();
-		fragment.page = pos;
-		fragment.messages = messages;
-		fragment.section_pos = section_pos;
+		Bundle args = new Bundle();
+		args.putInt("page", pos);
+		args.putSerializable("messages", (Serializable) messages);
+		args.putInt("section_pos", section_pos);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		page = getArguments().getInt("page");
+		messages = (List<Message>) getArguments().getSerializable("messages");
+		section_pos = getArguments().getInt("section_pos");
 		mListView = new PullToRefreshListView(getActivity());
 		mListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

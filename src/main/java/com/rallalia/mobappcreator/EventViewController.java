@@ -212,9 +212,9 @@ public class EventViewController extends SherlockFragmentActivity  implements IS
 				} catch (ClassNotFoundException e) {
 				    e.printStackTrace();
 				}
-				// The network is hit only when no cached list could be read; a cached list, even
-				// an empty one, is shown as is.
-				if(messages == null){
+				// The network is hit when no cached list could be read or the cached list is
+				// empty; any other cached list is shown as is.
+				if(messages == null || messages.isEmpty()){
 					messages = Utils.loadFeed(feedURL);   		  
 					try {
 						oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, messages);

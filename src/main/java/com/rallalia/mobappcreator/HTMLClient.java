@@ -464,7 +464,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 						);
 
 				// remove iframe video embed
-				data = data.replaceAll("<iframe.+?>.*</iframe>", "");
+				data = data.replaceAll("<iframe.+?>.*?</iframe>", "");
 			}
 
 

@@ -154,8 +154,9 @@ public class MapViewController extends SherlockFragmentActivity implements
 			// counts as placed.
 			if (map_data_lat.get(i) != null) {
 				try {
-					latitude = Double.parseDouble(map_data_lat.get(i));
+					double lat = Double.parseDouble(map_data_lat.get(i));
 					longitude = Double.parseDouble(map_data_lng.get(i));
+					latitude = lat;
 
 					Marker m = mMap.addMarker(new MarkerOptions()
 							.position(new LatLng(latitude, longitude))

@@ -252,7 +252,7 @@ public class PhotoViewController extends SherlockActivity implements
 					e.printStackTrace();
 				}
 				
-				if (messages == null) {
+				if (messages == null || messages.isEmpty()) {
 					// A fresh download is written back to the cache; a failed write is only logged
 					// and the list is still shown.
 					messages = Utils.loadFeed(feedURL);
@@ -388,13 +388,14 @@ public class PhotoViewController extends SherlockActivity implements
 	 * The returned array is not used.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		private List<Message> new_messages;
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			messages = Utils.loadFeed(feedURL);
+			new_messages = Utils.loadFeed(feedURL);
 			try {
 				oc.writeObject(getApplicationContext(),
-						"section_"+section_pos+"_cat_" + cat_id, messages);
+						"section_"+section_pos+"_cat_" + cat_id, new_messages);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -406,7 +407,8 @@ public class PhotoViewController extends SherlockActivity implements
 
 		@Override
 		protected void onPostExecute(String[] result) {
-
+			// The grid's list changes on the UI thread, just before the grid is told
+			messages = new_messages;
 			mAdapter.notifyDataSetChanged();
 
 			// Call onRefreshComplete when the list has been refreshed.

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -141,7 +142,9 @@ public class StreamPlayerActivity extends SherlockActivity implements
             mp.setOnBufferingUpdateListener(this);
             mp.setOnErrorListener(this);
             mp.prepareAsync(); // prepare async to not block main thread
-        } catch (Throwable t) { }
+        } catch (Throwable t) {
+            onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
     }
 
     /**
@@ -185,6 +188,7 @@ public class StreamPlayerActivity extends SherlockActivity implements
         super.onDestroy();
         if(mp!=null) {
             mp.stop();
+            mp.release();
         }
     }
 
@@ -220,6 +224,12 @@ public class StreamPlayerActivity extends SherlockActivity implements
         }
         sb.append(" (" + what + ") ");
         sb.append(extra);
+        Toast.makeText(this, sb.toString(), Toast.LENGTH_LONG).show();
+        // Tuning ends: the button shows play again
+        isTuning = false;
+        progressBar.setVisibility(View.GONE);
+        play.setBackgroundResource(R.drawable.playbtn);
+        play.setVisibility(View.VISIBLE);
         return true;
 
     }

@@ -272,9 +272,9 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
-                // On a cache miss the feed is downloaded and written back, so later opens of the
-                // same section and category read from disk.
-                if(messages==null) {
+                // On a cache miss (or an empty cached list) the feed is downloaded and written
+                // back, so later opens of the same section and category read from disk.
+                if(messages==null || messages.isEmpty()) {
                     messages = Utils.loadFeed(feedURL);
 
                     try {

@@ -35,7 +35,6 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.mobappcreator.app_11078_11332.R;
 
 import java.io.IOException;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,8 +79,8 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 
         appState = ((MainConfig) getApplicationContext());
 
-        // Captured once per screen, so every "time ago" label is measured against this moment,
-        // including rows added later by paging or refresh.
+        // Captured when the screen opens and again on refresh, so every "time ago" label is
+        // measured against that moment, including rows added later by paging.
         current_time = System.currentTimeMillis();
 
         iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, appState.getWs().getConfig().getIcon(), 0, -1));
@@ -179,9 +178,9 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                 } catch (IOException e) {
                 } catch (ClassNotFoundException e) {
                 }
-                // A read error leaves messages null, which is handled like a cache miss: the feed
-                // is fetched and written back for the next visit.
-                if (messages == null) {
+                // A read error leaves messages null, which is handled like a cache miss, and so is
+                // an empty list: the feed is fetched and written back for the next visit.
+                if (messages == null || messages.isEmpty()) {
                     messages = Utils.loadFeed(feedURL);
                     try {
                         oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, messages);
@@ -242,13 +241,16 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                 Date pubDate = null;
                 try {
                     pubDate = df.parse(messages.get(0).getDate());
-                } catch (ParseException e) {
+                } catch (Exception e) {
                 }
-                long post_time = current_time - pubDate.getTime();
-                // Age in seconds for the time label, e.g. a post 90,000 ms old gives 90.
-                extra_info = Utils.getTimeAsString((int) (post_time / 1000), true);
+                // A missing or unreadable date gives no time label.
+                if (pubDate != null) {
+                    long post_time = current_time - pubDate.getTime();
+                    // Age in seconds for the time label, e.g. a post 90,000 ms old gives 90.
+                    extra_info = Utils.getTimeAsString((int) (post_time / 1000), true);
 
-                b.putString("extraInfo", extra_info);
+                    b.putString("extraInfo", extra_info);
+                }
 
             }
             if (is_video) {
@@ -389,12 +391,14 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                                                                                      Date pubDate = null;
                                                                                      try {
                                                                                          pubDate = df.parse(messages.get(position - 1).getDate());
-                                                                                     } catch (ParseException e) {
+                                                                                     } catch (Exception e) {
                                                                                      }
-                                                                                     long post_time = current_time - pubDate.getTime();
-                                                                                     extra_info = Utils.getTimeAsString((int) (post_time / 1000), true);
+                                                                                     if (pubDate != null) {
+                                                                                         long post_time = current_time - pubDate.getTime();
+                                                                                         extra_info = Utils.getTimeAsString((int) (post_time / 1000), true);
 
-                                                                                     b.putString("extraInfo", extra_info);
+                                                                                         b.putString("extraInfo", extra_info);
+                                                                                     }
 
                                                                                  }
                                                                                  if (is_video) {
@@ -476,9 +480,10 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                     Date pubDate = null;
                     try {
                         pubDate = df.parse(msg.getDate());
-                    } catch (ParseException e) {
+                    } catch (Exception e) {
                     }
-                    extra_info = Utils.getTimeAsString((int) ((current_time - pubDate.getTime()) / 1000), true);
+                    if (pubDate != null)
+                        extra_info = Utils.getTimeAsString((int) ((current_time - pubDate.getTime()) / 1000), true);
                 }
             }
             // Images are removed before the HTML is turned into text, and newlines become spaces,
@@ -673,9 +678,10 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                             Date pubDate = null;
                             try {
                                 pubDate = df.parse(msg.getDate());
-                            } catch (ParseException e) {
+                            } catch (Exception e) {
                             }
-                            extra_info = Utils.getTimeAsString((int) ((current_time - pubDate.getTime()) / 1000), true);
+                            if (pubDate != null)
+                                extra_info = Utils.getTimeAsString((int) ((current_time - pubDate.getTime()) / 1000), true);
                         }
                     }
                     String[] f = {msg.getTitle(), android.text.Html.fromHtml(msg.getDescription().replaceAll("<img.+?>", "")).toString().replaceAll("\n", " "), img_url, extra_info};
@@ -698,12 +704,13 @@ public class TableViewController extends SherlockListActivity implements ISideNa
      * copy, and rebuilds titles in place so the existing adapter stays attached.
      */
     private class GetDataTask extends AsyncTask<Void, Void, Void> {
+        private List<Message> new_messages;
 
         @Override
         protected Void doInBackground(Void... params) {
-            messages = Utils.loadFeed(feedURL);
+            new_messages = Utils.loadFeed(feedURL);
             try {
-                oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, messages);
+                oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, new_messages);
             } catch (IOException e) {
             }
             return null;
@@ -712,7 +719,9 @@ public class TableViewController extends SherlockListActivity implements ISideNa
         @Override
         protected void onPostExecute(Void result) {
             // Titles are cleared and rebuilt from the new messages so row indices keep matching
-            // message indices for the tap handler.
+            // message indices for the tap handler; ages count from now.
+            messages = new_messages;
+            current_time = System.currentTimeMillis();
             titles.clear();
             for (Message msg : messages) {
                 String img_url = msg.getMediaThumb();
@@ -738,10 +747,12 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                         Date pubDate = null;
                         try {
                             pubDate = df.parse(msg.getDate());
-                        } catch (ParseException e) {
+                        } catch (Exception e) {
                         }
-                        long post_time = current_time - pubDate.getTime();
-                        extra_info = Utils.getTimeAsString((int) (post_time / 1000), true);
+                        if (pubDate != null) {
+                            long post_time = current_time - pubDate.getTime();
+                            extra_info = Utils.getTimeAsString((int) (post_time / 1000), true);
+                        }
                     }
                 }
                 String[] f = {msg.getTitle(), android.text.Html.fromHtml(msg.getDescription().replaceAll("<img.+?>", "")).toString().replaceAll("\n", " "), img_url, extra_info};

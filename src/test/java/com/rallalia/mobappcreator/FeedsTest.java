@@ -119,7 +119,7 @@ public class FeedsTest {
 		return null;
 	}
 
-	/** Caches messages (title, time, ...) under the key the screens read first. */
+	/** Caches messages (title, time or date text, ...) under the key the screens read first. */
 	static void cache(String key, Object... titleAndTime) throws Exception {
 		start();
 		ArrayList<Message> l = new ArrayList<Message>();
@@ -128,7 +128,8 @@ public class FeedsTest {
 			m.setTitle((String) titleAndTime[i]);
 			m.setDescription("");
 			m.setMediaThumb("");
-			m.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long) titleAndTime[i + 1])));
+			Object t = titleAndTime[i + 1];
+			m.setDate(t instanceof String ? (String) t : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long) t)));
 			l.add(m);
 		}
 		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), key, l);
@@ -182,6 +183,8 @@ public class FeedsTest {
 		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		assertEquals(asList("Feria de pastelería", "Cata de cafés de origen", "Noche de jazz en vivo"), tabTitles(pager, 0));
 		assertEquals(asList("Lectura de poesía", "Aniversario del café"), tabTitles(pager, 1));
+		// recreated by the system (a rotation), the tabs come back
+		assertEquals(asList("Lectura de poesía", "Aniversario del café"), tabTitles((ViewPager) Start.recreated(a).findViewById(R.id.pager), 1));
 
 		Activity d = tap(a, "Aniversario del café");
 		String date = d.getIntent().getStringExtra("date");
@@ -272,6 +275,16 @@ public class FeedsTest {
 		assertTrue(Start.texts(a).contains("Promoción del mes"));
 		Activity one = tap(open(5), "Bebidas frías");
 		assertEquals(asList("Limonada con menta"), titles(list(one)));
+	}
+
+	@Test
+	public void itemsWithoutAReadableDateShowWithoutAnAge() throws Exception {
+		cache("section_0_cat_null", "Sin fecha", "ayer", "Otra", 0L);
+		Activity a = open(0);
+		assertEquals(asList("Sin fecha", "Otra"), titles(list(a)));
+		assertTrue(tap(a, "Sin fecha") instanceof HTMLClient);
+		cache("section_1_cat_null", "Sin fecha", "");
+		assertTrue(open(1) instanceof HTMLClient);
 	}
 
 	@Test

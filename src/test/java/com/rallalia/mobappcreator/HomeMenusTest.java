@@ -54,6 +54,8 @@ public class HomeMenusTest {
 		Start.settle();
 		assertTrue(Start.tap(grid, "Fotos"));
 		assertEquals(6, openedSection());
+		// recreated by the system (a rotation), the pages keep their items
+		assertTrue(Start.texts(Start.recreated(grid)).contains("Noticias"));
 	}
 
 	@Test

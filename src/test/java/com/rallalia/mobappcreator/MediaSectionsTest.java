@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import com.mobappcreator.app_11078_11332.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,9 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio album (section 8) and radio (section 9); the players are described to Robolectric's MediaPlayer. */
@@ -40,7 +44,11 @@ public class MediaSectionsTest {
 
 	@Before
 	public void start() {
-		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+		ShadowMediaPlayer.setCreateListener((p, s) -> {
+			players.add(p);
+			// a call the player's state doesn't allow fails the test
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		});
 		Start.launch(new Intent(Intent.ACTION_MAIN), MainActivity.class);
 	}
 
@@ -103,6 +111,8 @@ public class MediaSectionsTest {
 	public void albumTabsPreloadAndTappedRowsMapToTracksWithinTheirTab() {
 		AlbumViewController a = (AlbumViewController) open(8);
 		assertEquals(Arrays.asList("Jazz", "Bossa nova", "Todos"), tabs(a));
+		// recreated by the system (a rotation), the tabs come back
+		assertEquals(tabs(a), tabs((AlbumViewController) Start.recreated(a)));
 		assertEquals("Mañana de puerto", a.songName.getText().toString());
 		assertTrue(a.streamURL, a.streamURL.startsWith(MainConfig.API_URL + "?m=getFile&") && a.streamURL.endsWith("&audio=cancion_1.wav"));
 		media(track(a, "cancion_3.wav"), 3000, 0);
@@ -174,6 +184,40 @@ public class MediaSectionsTest {
 		idle(0);
 		assertTrue(mp.isPlaying());
 		assertEquals(DataSource.toDataSource(track(a, "cancion_2.wav")), shadowOf(mp).getDataSource());
+	}
+
+	@Test
+	public void leavingReleasesThePlayerAndAFailedStreamGivesThePlayButtonBack() throws Exception {
+		AlbumViewController a = (AlbumViewController) open(8);
+		// leaving while a track plays: the player is released and its progress updates end
+		ActivityController<AlbumViewController> album = Robolectric.buildActivity(AlbumViewController.class, a.getIntent()).setup();
+		Start.settle();
+		media(a.streamURL, 5000, 0);
+		album.get().findViewById(R.id.play).performClick();
+		idle(1500);
+		MediaPlayer mp = players.get(0);
+		assertTrue(mp.isPlaying());
+		album.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		idle(3000);
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(a.streamURL), new IOException("no file"));
+		View play = a.findViewById(R.id.play);
+		play.performClick();
+		assertEquals(View.VISIBLE, play.getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.marker_progress).getVisibility());
+		assertEquals(R.drawable.play, icon(play));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Media Player Error"));
+
+		StreamPlayerActivity r = (StreamPlayerActivity) open(9);
+		media(MainConfig.API_URL + "?m=getFile&audio=radio.wav", 2000, 300);
+		play = r.findViewById(R.id.play);
+		play.performClick();
+		shadowOf(players.get(2)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		assertEquals(View.GONE, r.findViewById(R.id.marker_progress).getVisibility());
+		assertEquals(R.drawable.playbtn, icon(play));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Media Player Error: Server Died"));
 	}
 
 	@Test

@@ -17,9 +17,11 @@ import com.rallalia.mobappcreator.ML.ItemsViewController;
 import com.rallalia.mobappcreator.ML.ProductViewer;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,25 @@ public class MercadoLibreTest {
 	static Activity tap(Activity a, String text) {
 		assertTrue(text, Start.tap(a, text));
 		return Start.follow(a);
+	}
+
+	static Intent items(String cat) {
+		return new Intent(RuntimeEnvironment.getApplication(), ItemsViewController.class)
+				.putExtra("section_id", "119").putExtra("section_pos", 18).putExtra("cat_id", cat);
+	}
+
+	/** Pull-to-refresh on the item list. */
+	static void refresh(Activity items) throws Exception {
+		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) items.findViewById(R.id.pull_refresh_list);
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener) f.get(ptr)).onRefresh(ptr);
+		Start.settle();
+	}
+
+	@After
+	public void dataBack() {
+		System.clearProperty("backend.data");
 	}
 
 	@Test
@@ -53,13 +74,15 @@ public class MercadoLibreTest {
 		assertEquals(BuyWebView.class, a.getClass());
 		String url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(MainConfig.API_URL + "?m=getMLDescription&secID=119&id=4&"));
+		// a condition without a text of its own shows as not specified
+		a = tap(Start.launch(items("MLA1574"), ItemsViewController.class), "Cafetera de filtro 1,2 litros");
+		assertTrue(Start.texts(a).contains("No especificado"));
 	}
 
 	@Test
 	public void searchReloadsTheListAndTheQueryIsDroppedAfterwards() throws Exception {
 		Start.launch(new Intent(Intent.ACTION_MAIN), MainActivity.class);
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), ItemsViewController.class)
-				.putExtra("section_id", "119").putExtra("section_pos", 18).putExtra("cat_id", "MLA1051");
+		Intent in = items("MLA1051");
 		ItemsViewController items = (ItemsViewController) Start.launch(in, ItemsViewController.class);
 		items.onQueryTextSubmit("reacondicionado");
 		Start.settle();
@@ -68,24 +91,33 @@ public class MercadoLibreTest {
 		// the product is read from the list's cache: the searched item, not the first one of the whole list
 		Activity p = tap(items, "Celular reacondicionado 64 GB");
 		assertTrue(Start.texts(p).containsAll(Arrays.asList("Celular reacondicionado 64 GB", "Usado")));
+		// the section opened again shows the whole list
+		assertTrue(Start.texts(Start.launch(in, ItemsViewController.class)).contains("Celular 6,1 pulgadas 128 GB"));
 
-		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) items.findViewById(R.id.pull_refresh_list);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener) f.get(ptr)).onRefresh(ptr);
-		Start.settle();
+		refresh(items);
 		assertTrue(Start.texts(items).contains("Celular reacondicionado 64 GB"));
 		p = tap(items, "Celular 6,1 pulgadas 128 GB");
 		assertTrue(Start.texts(p).containsAll(Arrays.asList("Celular 6,1 pulgadas 128 GB", "Nuevo")));
 	}
 
 	@Test
+	public void noAnswerFromTheServerGivesAnEmptyListThatARefreshFills() throws Exception {
+		Start.launch(new Intent(Intent.ACTION_MAIN), MainActivity.class);
+		System.setProperty("backend.data", Files.createTempDirectory("none").toString());
+		Activity items = Start.launch(items("MLA1052"), ItemsViewController.class);
+		assertEquals(items.getString(R.string.could_not_obtain_data), ShadowToast.getTextOfLatestToast());
+		refresh(items);
+		assertFalse(Start.texts(items).contains("Parlante portátil"));
+		System.clearProperty("backend.data");
+		refresh(items);
+		assertTrue(Start.texts(items).contains("Parlante portátil"));
+	}
+
+	@Test
 	public void buyLoadsTheCheckoutOnlyForAnActiveItemInStock() {
 		Start.launch(new Intent(Intent.ACTION_MAIN), MainActivity.class);
 		assertFalse(new BuyWebView().itemAvailable("MLA000000000"));
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), ItemsViewController.class)
-				.putExtra("section_id", "119").putExtra("section_pos", 18).putExtra("cat_id", "MLA1052");
-		Activity items = Start.launch(in, ItemsViewController.class);
+		Activity items = Start.launch(items("MLA1052"), ItemsViewController.class);
 		// out of stock: the toast, and the product shows again
 		Activity a = tap(tap(items, "Auriculares inalámbricos"), "Comprar");
 		assertEquals(ProductViewer.class, a.getClass());

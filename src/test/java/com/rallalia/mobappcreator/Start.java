@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import com.actionbarsherlock.widget.SearchView;
 import com.android.internal.view.menu.MenuBuilder;
@@ -139,6 +140,15 @@ public class Start {
 			try { Thread.sleep(100); } catch (InterruptedException e) { }
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen built again from its saved state, as Android does after a rotation. */
+	public static Activity recreated(Activity a) {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(a.getClass(), a.getIntent()).setup();
+		settle();
+		c.recreate();
+		settle();
+		return c.get();
 	}
 
 	/** Runs what the activity started, as Android would, and returns the screen now on top. */

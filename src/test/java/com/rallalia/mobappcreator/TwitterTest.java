@@ -102,8 +102,12 @@ public class TwitterTest {
 			t.created_at = f.format(new Date(System.currentTimeMillis() - (2 * 3600 + 300) * 1000L));
 			ArrayList<Tweet> list = new ArrayList<Tweet>();
 			list.add(t);
-			View row = new TweetItemAdapter(a, R.layout.twitter_row, list).getView(0, null, null);
+			TweetItemAdapter adapter = new TweetItemAdapter(a, R.layout.twitter_row, list);
+			View row = adapter.getView(0, null, null);
 			assertEquals("2 h", ((TextView) row.findViewById(R.id.past_time)).getText().toString().trim());
+			// a row reused for a tweet without a readable date shows no age
+			t.created_at = "ayer";
+			assertEquals("", ((TextView) adapter.getView(0, row, null).findViewById(R.id.past_time)).getText().toString());
 		} finally {
 			Locale.setDefault(before);
 		}

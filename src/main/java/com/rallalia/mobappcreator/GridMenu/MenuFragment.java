@@ -35,21 +35,27 @@ public final class MenuFragment extends Fragment {
     MainConfig appState;
     GridView gv; 
     /**
-     * Values are set on fields directly, not through arguments, so they are lost if the system
-     * recreates the fragment.
+     * Values go in the arguments, so a fragment that the system recreates gets them back.
      */
     public static MenuFragment newInstance(int pos, ArrayList<String[]> titulos , int i_count, int i_per_page) {
         MenuFragment mf = new MenuFragment();
-        mf.page = pos;
-        mf.titles=titulos;
-        mf.items_per_page=i_per_page;
-        mf.items_count=i_count;
+        Bundle args = new Bundle();
+        args.putInt("page", pos);
+        args.putSerializable("titles", titulos);
+        args.putInt("items_per_page", i_per_page);
+        args.putInt("items_count", i_count);
+        mf.setArguments(args);
         return mf;
     }
     
+    @SuppressWarnings("unchecked")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        page = getArguments().getInt("page");
+        titles = (ArrayList<String[]>) getArguments().getSerializable("titles");
+        items_per_page = getArguments().getInt("items_per_page");
+        items_count = getArguments().getInt("items_count");
         int numColumns=3;
         appState = ((MainConfig) getActivity().getApplicationContext());     
         // Menu types 8 to 11 use two columns and 12 to 15 use four; any other number keeps three.

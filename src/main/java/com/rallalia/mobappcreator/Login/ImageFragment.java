@@ -23,17 +23,19 @@ public class ImageFragment extends Fragment {
     private Message item;
     private MainConfig appState;
     /**
-     * The message is stored on a field, not in arguments, so it is not restored if the fragment is
-     * recreated.
+     * The message goes in the arguments, so a fragment that the system recreates gets it back.
      */
     public static ImageFragment newInstance(Message _item) {
         ImageFragment f = new ImageFragment();
-        f.item = _item;
+        Bundle args = new Bundle();
+        args.putSerializable("item", _item);
+        f.setArguments(args);
         return f;
     }
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+        item = (Message) getArguments().getSerializable("item");
         this.appState = (MainConfig) getActivity().getApplicationContext();
         
 		LinearLayout layout = new LinearLayout(getActivity());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -58,20 +59,27 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
         mlID = extras.getString("MLID");
 
         if (mlID != null) {
-            // Runs a blocking HTTP request on the calling thread before any layout is set; the
-            // progress dialog stays up until the lookup returns or fails.
-            boolean thereIsStockAndItIsActive = itemAvailable(mlID);
-            if (!thereIsStockAndItIsActive) {
-                progressDialog.dismiss();
-                Toast toast = Toast.makeText(
-                        BuyWebView.this,
-                        "Este producto momentaneamente no esta a la venta.",
-                        Toast.LENGTH_LONG);
-                toast.show();
-                // finish() does not stop onCreate, so the rest of the setup below still runs for
-                // an unavailable item.
-                finish();
-            }
+            // The stock lookup runs in the background while the page below is set up; an
+            // unavailable item closes the screen when the answer comes.
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    return itemAvailable(mlID);
+                }
+
+                @Override
+                protected void onPostExecute(Boolean thereIsStockAndItIsActive) {
+                    if (!thereIsStockAndItIsActive) {
+                        progressDialog.dismiss();
+                        Toast toast = Toast.makeText(
+                                BuyWebView.this,
+                                "Este producto momentaneamente no esta a la venta.",
+                                Toast.LENGTH_LONG);
+                        toast.show();
+                        finish();
+                    }
+                }
+            }.execute();
         }
 
         iconDraw = Utils.loadDrawableFromFile(this.getApplicationContext(), appState,
@@ -238,7 +246,7 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
 
     /**
      * Returns true only when the item status is "active" and available_quantity is above 0; any
-     * network failure or non-2xx reply yields false.
+     * network failure, non-2xx reply or body that is not JSON yields false.
      */
     public boolean itemAvailable(String MLID) {
 
@@ -261,6 +269,7 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
         } catch (Exception an) {
             an.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
 
         response = (String) tempResp;
 
@@ -273,11 +282,9 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
             thereIsStockAndIsActive = false; // cant be sure
         } else {
             try {
-                // If parsing fails, responseJSON stays null and the get("status") below will
-                // throw.
                 responseJSON = (JSONObject) parser.parse(response);
             } catch (Exception e) {
-
+                return false; // cant be sure
             }
 
             String statusRetrieved = responseJSON.get("status").toString();

@@ -265,7 +265,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				if (messages == null) {
+				if (messages == null || messages.isEmpty()) {
 					messages = Utils.loadFeed(feedURL);
 					try {
 						oc.writeObject(getApplicationContext(), "ml_cat_section_" + section_pos + "_cat_id_" + cat_id, messages);

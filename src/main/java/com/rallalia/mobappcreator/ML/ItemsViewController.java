@@ -369,6 +369,10 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// No answer from the server counts as an empty result
+			if (items == null) {
+				items = new ItemO[0];
+			}
 			// An empty result only shows a notice. The list and its listeners are still set up, so
 			// pull-to-refresh can retry.
 			if (items.length <= 0) {
@@ -444,6 +448,8 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
+			// The list is cached under the query it is loaded with, and rows open from that entry
+			searchStr = params.containsKey("searchString") ? params.get("searchString") : "";
 			// Create and show the progress dialog
 			if (fromSearch) {
 				// Set on the UI thread before the background work starts and cleared in
@@ -485,6 +491,10 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 			// place and then notify is called. This task relies on LoadViewTask having already
 			// created titles, mAdapter and mPullRefreshListView.
 			titles.clear();
+			// No answer from the server empties the list
+			if (items == null) {
+				items = new ItemO[0];
+			}
 
 			// Loop through all the items
 			for (ItemO msg : items) {

@@ -171,10 +171,10 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 	    tvStock.setText(stock);
 	    tvStock.setTextColor(Color.parseColor(descColor));
 		// The condition value picks a string resource named "<condition>_product". An unmatched
-		// condition yields 0, which setText(int) cannot resolve.
+		// condition yields 0 and shows as not specified.
 		int nameResourceID = getResources().getIdentifier(condition+"_product", "string", getApplicationInfo().packageName);
 	    TextView tvCondition = (TextView)findViewById(R.id.condition);
-	    tvCondition.setText(nameResourceID);
+	    tvCondition.setText(nameResourceID != 0 ? nameResourceID : R.string.not_specified_product);
 	    tvCondition.setTextColor(Color.parseColor(descColor));
 	    TextView textViewPrice = (TextView)findViewById(R.id.price);
 	    textViewPrice.setText(price);

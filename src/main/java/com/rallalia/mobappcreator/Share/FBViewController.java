@@ -163,6 +163,9 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
         if (pickFriendsWhenSessionOpened && state.isOpened()) {
         	pickFriendsWhenSessionOpened = false;
         	getFriendsList();
+        } else if (exception != null) {
+        	Toast.makeText(getApplicationContext(), 
+        			"Hubo un error obteniendo la lista de Amigos de Facebook", Toast.LENGTH_SHORT).show();
         }
 	}
 	
@@ -266,12 +269,13 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
 	}
 	
 	/**
-	 * Removing an id that is not selected still updates the label. names.remove drops the first
-	 * equal name, so two friends with the same name can leave names out of step with ids.
+	 * Removing an id that is not selected still updates the label. The name goes from the id's
+	 * place, so names stay in step with ids when two friends share a name.
 	 */
 	public void removeUser(String userID,String name){
+		int pos = ids.indexOf(userID);
 		ids.remove(userID);
-		names.remove(name);
+		if (pos >= 0) names.remove(pos);
 		emlRecsHS.remove(userID);
 		
 		// With nothing selected the label reverts to the selection prompt.

@@ -24,20 +24,23 @@ public class ImageFragment extends Fragment {
     private String imageRender;
     
     /**
-     * Fields are set directly, not through arguments, so they are lost if the system recreates the
-     * fragment; item and imageRender are then null.
+     * Values go in the arguments, so a fragment that the system recreates gets them back.
      */
     public static ImageFragment newInstance(TemplateO item,String imageRender) {
     	
     	ImageFragment f = new ImageFragment();
-        f.item = item;
-        f.imageRender = imageRender;
+        Bundle args = new Bundle();
+        args.putSerializable("item", item);
+        args.putString("imageRender", imageRender);
+        f.setArguments(args);
         return f;
     }
 	        
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 							Bundle savedInstanceState) {
+		item = (TemplateO) getArguments().getSerializable("item");
+		imageRender = getArguments().getString("imageRender");
 		
 		appState = ((MainConfig) getActivity().getApplicationContext());
 	    

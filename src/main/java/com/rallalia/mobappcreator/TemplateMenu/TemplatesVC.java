@@ -53,6 +53,9 @@ public class TemplatesVC extends FragmentActivity {
         Button btnSelect = (Button)findViewById(R.id.select_btn);
         btnSelect.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
+                	// Nothing is shown to choose from until the templates have loaded
+                	if (mPager == null)
+                		return;
                 	Intent returnIntent = new Intent();
                 	// Returns the token of the page now shown. Pager positions match the template
                 	// list order, since the adapter is built from the same tWS.
@@ -61,8 +64,8 @@ public class TemplatesVC extends FragmentActivity {
                 	finish();
             }
         });
-        // tWS and mPager are set only when this task finishes, so the select button must not be
-        // tapped earlier.
+        // tWS and mPager are set only when this task finishes; until then the select button does
+        // nothing.
         new LoadViewTask().execute();  
     }  
     

@@ -15,7 +15,6 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.makeramen.RoundedImageView;
 import com.mobappcreator.app_11078_11332.R;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,16 +93,19 @@ public class TweetItemAdapter extends ArrayAdapter<Tweet>  {
                     if (created_at != null) {
                     		Date pubDate = null;
                     		try {
-                    			// If parsing fails, pubDate stays null and the getTime call below
-                    			// throws.
                     			pubDate = (Date)df.parse(tweet.created_at);
-                    		} catch (ParseException e) {
+                    		} catch (Exception e) {
                     		}
-                    		long now_time = System.currentTimeMillis();
-                    		long tweet_time = now_time - pubDate.getTime();
-                    		
-                    		// The elapsed time is passed in seconds, cast to int.
-                    		created_at.setText(Utils.getTimeAsString((int)(tweet_time/1000),false) + " ");
+                    		// A missing or unreadable date leaves the label empty.
+                    		if (pubDate == null) {
+                    			created_at.setText("");
+                    		} else {
+                    			long now_time = System.currentTimeMillis();
+                    			long tweet_time = now_time - pubDate.getTime();
+                    			
+                    			// The elapsed time is passed in seconds, cast to int.
+                    			created_at.setText(Utils.getTimeAsString((int)(tweet_time/1000),false) + " ");
+                    		}
                     		created_at.setTextColor(Color.parseColor(descColor));
                     }
                     if (username != null) {

@@ -50,6 +50,8 @@ public class LoginTest {
 	public void loginComesFirstThenTheMenuAndNextStartSkipsIt() {
 		Activity a = start();
 		assertEquals(LoginFormView.class, a.getClass());
+		// recreated by the system (a rotation), the form shows its pictures again
+		assertTrue(Start.texts(Start.recreated(a)).contains("Ingresar"));
 		a = send(a, "Ingresar", "demo@example.com", "demo123");
 		assertEquals(GridMenuActivity.class, a.getClass());
 		assertEquals("demo@example.com", RuntimeEnvironment.getApplication()

@@ -10,6 +10,8 @@ import android.support.v4.view.ViewPager;
 
 import com.mobappcreator.app_11078_11332.R;
 import com.rallalia.mobappcreator.MainActivity;
+import com.google.gson.Gson;
+import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.Start;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +48,19 @@ public class TemplatesTest {
 		shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, result);
 		Start.settle();
 		assertEquals("plantilla-natural", ((MainConfig) t.getApplication()).getWs().getConfig().getToken());
+
+		// recreated by the system (a rotation), the pages come back
+		assertEquals(3, ((ViewPager) Start.recreated(t).findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void selectDoesNothingWhileNoTemplateIsShown() throws Exception {
+		Start.launch(new Intent(Intent.ACTION_MAIN), MainActivity.class);
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "templates_section",
+				new Gson().fromJson("{\"templates\":[]}", TemplateWS.class));
+		Activity t = Robolectric.buildActivity(TemplatesVC.class).setup().get();
+		Start.settle();
+		assertTrue(Start.tap(t, "Seleccionar"));
+		assertFalse(t.isFinishing());
 	}
 }
