@@ -104,7 +104,7 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
         // state and are concatenated without URL encoding.
         String params = "?m=getFeed&secID=" + section_id + "&lat=0.000000&lng=0.000000&catID=" + cat_id + "&token="
     			+ ((MainConfig) appState).getWs().getConfig().getToken() + "&user="
-    			+ ((MainConfig) appState).getUser_2() + "&hash="
+    			+ ((MainConfig) appState).getUserUuid() + "&hash="
     			+ ((MainConfig) appState).getHash();
     	// A section flagged "1" supplies its own external feed URL, and the built query string is
     	// then not used.
@@ -152,7 +152,7 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
     		if (msg.getCategory().equals(page) || page.equals(getResources().getString(R.string.all))) {
     			if (i == pos) {
     		        streamURL = MainConfig.API_URL + "?m=getFile&user="
-    		                + ((MainConfig) appState).getUser_2() + "&hash="
+    		                + ((MainConfig) appState).getUserUuid() + "&hash="
     		                + ((MainConfig) appState).getHash() + "&audio="
     		                + msg.getMedia();
     		    	UrlImageViewHelper.setUrlDrawable(songLogo, msg.getMediaThumb(), R.drawable.pixel);

@@ -69,7 +69,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 						params.put("m", "getConfig");
 						params.put("token", appState.getWs().getConfig().getToken());
 						
-						params.put("user", appState.getUser_2());
+						params.put("user", appState.getUserUuid());
 						params.put("hash", appState.getHash());
 						
 						String response = webService.webGet("", params);

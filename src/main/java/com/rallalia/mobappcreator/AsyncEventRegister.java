@@ -51,7 +51,7 @@ public class AsyncEventRegister extends AsyncTask<Void, Integer, Void> {
 				// The app ID comes from the configuration currently held in memory.
 				params.put("appID", appState.getWs().getConfig().getAppID());
 				
-				params.put("user", appState.getUser_2());
+				params.put("user", appState.getUserUuid());
 				params.put("hash", appState.getHash());
 				
 				// The caller's type is used as a parameter name. If it matches a key set above,

@@ -87,7 +87,7 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 				"&catID="+cat_id+
 				"&hash="+appState.getHash()+
 				"&token="+appState.getWs().getConfig().getToken()+
-				"&user="+appState.getUser_2();
+				"&user="+appState.getUserUuid();
 		
 		//we'll need these in the AsyncTasks
 		feedURL = MainConfig.API_URL+params;

@@ -82,7 +82,7 @@ public class EventViewController extends SherlockFragmentActivity  implements IS
 			String params = "?m=getFeed&secID=" + section_id + 
 					"&lat=0.000000&lng=0.000000&catID="  + cat_id + 
 					"&token=" + appState.getWs().getConfig().getToken() +
-					"&user=" + appState.getUser_2() + "&hash=" + appState.getHash();
+					"&user=" + appState.getUserUuid() + "&hash=" + appState.getHash();
 					
 			// A section set to "1" uses its own external feed URL and the params built above are
 			// ignored.

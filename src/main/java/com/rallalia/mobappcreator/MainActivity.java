@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 				params.put("lon", String.valueOf(appState.getLng()));
 				params.put("m", "getConfig");
 				params.put("token", token);
-				params.put("user", appState.getUser_2());
+				params.put("user", appState.getUserUuid());
 				params.put("hash", appState.getHash());
 
 				String response = new WebService(MainConfig.API_URL).webGet("", params);

@@ -101,12 +101,12 @@ public class MainConfig extends Application {
 	}
 
 	//Device identity: the same formula FeedBackView uses
-	public String getUser_2() {
+	public String getUserUuid() {
 		return new DeviceIdentify(this).getDeviceUuid().toString();
 	}
 
 	public String getHash() {
-		return Utils.md5("HASH " + getUser_2());
+		return Utils.md5("HASH " + getUserUuid());
 	}
 
 	public String getAppVersion() {

@@ -90,7 +90,7 @@ public class PhotoViewController extends SherlockActivity implements
 		// cat_id may be null and is then sent as the text "null".
 		String params = "?m=getFeed&secID=" + section_id + "&lat=0.000000&lng=0.000000&catID="+cat_id+"&token="
 				+ appState.getWs().getConfig().getToken() + "&user="
-				+ appState.getUser_2() + "&hash="
+				+ appState.getUserUuid() + "&hash="
 				+ appState.getHash();
 
 		// Sections with useURLFeed "1" read an external feed URL and the built query is not used.

@@ -78,7 +78,7 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
         // The zero lat/lng are sent as fixed values; the token, user and hash identify the caller
         // to the feed API.
         String params = "?m=getFeed&secID="+section_id+"&lat=0.000000&lng=0.000000&catID="+cat_id
-                +"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2()+"&hash="+appState.getHash();
+                +"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUserUuid()+"&hash="+appState.getHash();
 
         // An external feed is used only when the flag is "1" and its URL is not empty; otherwise
         // the built-in API is queried. instantiateItem applies the same test to pick image URLs.
@@ -213,7 +213,7 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
                 url_img = messages.get(position).getMediaContent();
 
             } else {
-                url_img = MainConfig.API_URL + "?m=getFile&user="+appState.getUser_2()+"&hash="
+                url_img = MainConfig.API_URL + "?m=getFile&user="+appState.getUserUuid()+"&hash="
                         +appState.getHash()+"&image="+messages.get(position).getMediaContent();
             }
 

@@ -115,7 +115,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
         }
 
         String params = "?m=getFeed&secID=" + section_id + "&lat=" + appState.getLat() + "&lng=" + appState.getLng() + "&catID=" + cat_id + "&token=" + appState.getWs().getConfig().getToken() + "&user="
-                + appState.getUser_2() + "&hash=" + appState.getHash();
+                + appState.getUserUuid() + "&hash=" + appState.getHash();
 
         // An external feed URL replaces the built-in API only when the flag is "1" and the URL is
         // non-empty; otherwise the API query built above is used.

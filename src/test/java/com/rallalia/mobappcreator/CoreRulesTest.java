@@ -69,7 +69,7 @@ public class CoreRulesTest {
 		params.put("lon", String.valueOf(appState.getLng()));
 		params.put("m", "getConfig");
 		params.put("token", "demo-11332");
-		params.put("user", appState.getUser_2());
+		params.put("user", appState.getUserUuid());
 		params.put("hash", appState.getHash());
 		System.setProperty("backend.login", "1");
 		String response;

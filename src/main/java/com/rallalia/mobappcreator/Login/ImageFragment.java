@@ -45,7 +45,7 @@ public class ImageFragment extends Fragment {
 		ImageView iv = new ImageView(getActivity());
 		// Fetches the file through the getFile call, authenticated with the stored user and hash,
 		// and appends the media content unencoded as the image parameter.
-		UrlImageViewHelper.setUrlDrawable(iv, MainConfig.API_URL + "?m=getFile&user="+appState.getUser_2()+"&hash="+appState.getHash()+"&image="+item.getMediaContent(), R.drawable.pixel, new UrlImageViewCallback() {
+		UrlImageViewHelper.setUrlDrawable(iv, MainConfig.API_URL + "?m=getFile&user="+appState.getUserUuid()+"&hash="+appState.getHash()+"&image="+item.getMediaContent(), R.drawable.pixel, new UrlImageViewCallback() {
 
             @Override
             public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {

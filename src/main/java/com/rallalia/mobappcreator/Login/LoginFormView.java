@@ -74,7 +74,7 @@ public class LoginFormView extends SherlockFragmentActivity {
 
         // Same query as TableViewController's getFeed, for the login section and no category.
         feedURL = MainConfig.API_URL + "?m=getFeed&secID=" + section_id + "&lat=" + appState.getLat() + "&lng=" + appState.getLng() + "&catID=&token=" + appState.getWs().getConfig().getToken() + "&user="
-                + appState.getUser_2() + "&hash=" + appState.getHash();
+                + appState.getUserUuid() + "&hash=" + appState.getHash();
 
         setContentView(R.layout.login_form_view);
         mPager = (ViewPager) findViewById(R.id.pager);
@@ -189,7 +189,7 @@ public class LoginFormView extends SherlockFragmentActivity {
                 params.put("email", email);
                 params.put("password", password);
                 params.put("secID", section_id);
-                params.put("user", appState.getUser_2());
+                params.put("user", appState.getUserUuid());
                 params.put("hash", appState.getHash());
                 params.put("token", appState.getWs().getConfig().getToken());
                 String json = ws.webGet("", params);

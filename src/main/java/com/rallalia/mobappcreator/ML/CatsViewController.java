@@ -93,7 +93,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
 		String params = "?m=getMLCategories" +
 				"&secID=" + section_id +
 				(cat_id != null ? "&MLID=" + cat_id : "") +
-				"&user=" + appState.getUser_2() +
+				"&user=" + appState.getUserUuid() +
 				"&hash=" + appState.getHash() +
 				"&token=" + appState.getWs().getConfig().getToken();
 		feedURL = MainConfig.API_URL + params;

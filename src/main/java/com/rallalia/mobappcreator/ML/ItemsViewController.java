@@ -164,7 +164,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 		params.put("m", "getMLItems");
 		// Every request carries the config token, user and hash along with the device position.
 		params.put("token", appState.getWs().getConfig().getToken());
-		params.put("user", appState.getUser_2());
+		params.put("user", appState.getUserUuid());
 		params.put("hash", appState.getHash());
 		progress_text = ( (JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
 

@@ -204,7 +204,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 				Intent i = new Intent(ProductViewer.this, BuyWebView.class);
 				Bundle b = new Bundle();
 		    	b.putInt("section_pos", section_pos);
-		    	b.putString("html_url", MainConfig.API_URL + "?m=getMLDescription&secID="+((JSONSections) appState.getWs().getSections().get(section_pos)).getSectionID()+"&id="+items[msg_pos].getId()+"&hash="+appState.getHash()+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2());
+		    	b.putString("html_url", MainConfig.API_URL + "?m=getMLDescription&secID="+((JSONSections) appState.getWs().getSections().get(section_pos)).getSectionID()+"&id="+items[msg_pos].getId()+"&hash="+appState.getHash()+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUserUuid());
 		    	i.putExtras(b);
 				ProductViewer.this.startActivity(i);
 			}

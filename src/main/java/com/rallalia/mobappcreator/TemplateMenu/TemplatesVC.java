@@ -46,7 +46,7 @@ public class TemplatesVC extends FragmentActivity {
         webService = new WebService(MainConfig.API_URL);
         params = new HashMap<String,String>();
         params.put("m", "getTemplates");
-        params.put("user", appState.getUser_2());
+        params.put("user", appState.getUserUuid());
         params.put("hash", appState.getHash());
         setContentView(R.layout.templates_view);
         progressBar = (ProgressBar)findViewById(R.id.marker_progress);

@@ -135,7 +135,7 @@ public class TwitterVC extends SherlockActivity implements ISideNavigationCallba
 		if (twitter_query != null) {
 			params.put("query", twitter_query);
 		}
-		params.put("user", appState.getUser_2());
+		params.put("user", appState.getUserUuid());
 		params.put("hash", appState.getHash());
 		params.put("token", appState.getWs().getConfig().getToken());
 		String response = new WebService(MainConfig.API_URL).webGet("", params);
