@@ -103,24 +103,24 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
         // Latitude and longitude are sent as fixed zeros; token, user and hash come from the app
         // state and are concatenated without URL encoding.
         String params = "?m=getFeed&secID=" + section_id + "&lat=0.000000&lng=0.000000&catID=" + cat_id + "&token="
-    			+ ((MainConfig) appState).getWs().getConfig().getToken() + "&user="
-    			+ ((MainConfig) appState).getUserUuid() + "&hash="
-    			+ ((MainConfig) appState).getHash();
+    			+ appState.getWs().getConfig().getToken() + "&user="
+    			+ appState.getUserUuid() + "&hash="
+    			+ appState.getHash();
     	// A section flagged "1" supplies its own external feed URL, and the built query string is
     	// then not used.
-    	if (((JSONSections) ((MainConfig) appState).getWs().getSections().get(section_pos))
+    	if (appState.getWs().getSections().get(section_pos)
     			.getUseURLFeed().equals("1")) {
-    		feedURL = ((JSONSections) ((MainConfig) appState).getWs().getSections().get(section_pos))
+    		feedURL = appState.getWs().getSections().get(section_pos)
     				.getUrlExternalFeed();
     	} else {
     		feedURL = MainConfig.API_URL + params;
     	}
     	
-	    progress_text = ((JSONSections) ((MainConfig) appState).getWs().getSections().get(section_pos))
+	    progress_text = appState.getWs().getSections().get(section_pos)
 	    		.getWaitingMessage();
 	    
-	    String title = ((JSONSections) ((MainConfig) appState).getWs().getSections().get(section_pos)).getName();
-	    String navBarColor = "#"+((MainConfig) appState).getWs().getConfig().getNavigationBarColor();
+	    String title = appState.getWs().getSections().get(section_pos).getName();
+	    String navBarColor = "#"+appState.getWs().getConfig().getNavigationBarColor();
     	getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(navBarColor)));
 	    getSupportActionBar().setTitle(title);
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -152,8 +152,8 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
     		if (msg.getCategory().equals(page) || page.equals(getResources().getString(R.string.all))) {
     			if (i == pos) {
     		        streamURL = MainConfig.API_URL + "?m=getFile&user="
-    		                + ((MainConfig) appState).getUserUuid() + "&hash="
-    		                + ((MainConfig) appState).getHash() + "&audio="
+    		                + appState.getUserUuid() + "&hash="
+    		                + appState.getHash() + "&audio="
     		                + msg.getMedia();
     		    	UrlImageViewHelper.setUrlDrawable(songLogo, msg.getMediaThumb(), R.drawable.pixel);
     		    	songName.setText(msg.getTitle());

@@ -40,8 +40,8 @@ public class AndroidMenu extends Activity {
         // Titles and icons are gathered in the same pass, so index i refers to the same section in
         // both arrays.
         for (int i = 0; i < appState.getWs().getSections().size(); i++) {
-        	sectionTitles.add(((JSONSections) appState.getWs().getSections().get(i)).getName());
-        	sectionIcons.add(((JSONSections) appState.getWs().getSections().get(i)).getIcon());
+        	sectionTitles.add(appState.getWs().getSections().get(i).getName());
+        	sectionIcons.add(appState.getWs().getSections().get(i).getIcon());
         }
     	
         icon_titles = new String[sectionTitles.size()];

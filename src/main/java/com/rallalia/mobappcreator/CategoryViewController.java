@@ -60,7 +60,7 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 		super.onCreate(savedInstanceState);
 		
 		Resources r = getResources();
-		viewAllTitle = (String) r.getString(R.string.view_all);
+		viewAllTitle = r.getString(R.string.view_all);
 		
 		Bundle b = this.getIntent().getExtras();
 		section_id = b.getString("section_id");
@@ -358,7 +358,7 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 			// Get a handle to the Pull refresh list view
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 			//set the ListView's item click listener
-			((ListView) mPullRefreshListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView parent, View view,int position, long id) {
 					String title = viewAllTitle;
@@ -406,7 +406,7 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 
 			// Item positions above are counted in this inner ListView, which includes the refresh
 			// header row.
-			ListView actualListView = (ListView) mPullRefreshListView.getRefreshableView();
+			ListView actualListView = mPullRefreshListView.getRefreshableView();
 			//get rid of the dividers as we have some between our list view items
 			actualListView.setDivider(null);
 			

@@ -86,13 +86,13 @@ public class EventViewController extends SherlockFragmentActivity  implements IS
 					
 			// A section set to "1" uses its own external feed URL and the params built above are
 			// ignored.
-			if(((JSONSections) appState.getWs().getSections().get(section_pos)).getUseURLFeed().equals("1"))
-				feedURL= ((JSONSections) appState.getWs().getSections().get(section_pos)).getUrlExternalFeed();
+			if(appState.getWs().getSections().get(section_pos).getUseURLFeed().equals("1"))
+				feedURL= appState.getWs().getSections().get(section_pos).getUrlExternalFeed();
 			else
 				feedURL = MainConfig.API_URL + params;	
 			
-			progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
-			String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
+			progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
+			String title = appState.getWs().getSections().get(section_pos).getName();
 			String navBarColor = "#"+ appState.getWs().getConfig().getNavigationBarColor();
 
 			 // The configured colour is stored without '#', so it is prefixed; a value that is not
@@ -252,7 +252,7 @@ public class EventViewController extends SherlockFragmentActivity  implements IS
  					sideNavigationView.setMenuItems(Utils.getMenuItems(appState));
  				    sideNavigationView.setRowHeight(Utils.getRelativeHeight(appState, Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()), 1));
  				    sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#" + appState.getWs().getConfig().getMenuFontColor()), (int) (Float.valueOf(appState.getWs().getConfig().getMenuFontSize())*1.0f));
- 					sideNavigationView.setMenuClickCallback((EventViewController) EventViewController.this);  					 	
+ 					sideNavigationView.setMenuClickCallback(EventViewController.this);  					 	
    		   		}
  		   		
  		   }

@@ -144,7 +144,7 @@ public class FeedBackView extends SherlockActivity {
 							// Only a reply with an "ok" key counts as sent, and its value is what
 							// the user sees; a parse failure falls through as not sent.
 							if(jsonObject.get("ok") != null){
-							   errorText = (String)jsonObject.get("ok").toString();
+							   errorText = jsonObject.get("ok").toString();
 							   validApp = true;
 							}
 						} catch (Exception e) {}

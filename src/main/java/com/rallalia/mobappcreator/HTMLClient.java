@@ -93,7 +93,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 			is_map = true;
 		}
 
-		if(((JSONSections)appState.getWs().getSections().get(section_pos)).getSubtype().equals("map")){
+		if(appState.getWs().getSections().get(section_pos).getSubtype().equals("map")){
 			is_real_map = true;
 		}
 

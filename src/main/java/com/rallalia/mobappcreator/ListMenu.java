@@ -207,7 +207,7 @@ public class ListMenu extends ListActivity
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		appState=((MainConfig)getApplicationContext());		
 		// Section 0 must exist here, or get(0) throws.
-		progress_text=((JSONSections)appState.getWs().getSections().get(0)).getWaitingMessage();
+		progress_text=appState.getWs().getSections().get(0).getWaitingMessage();
         menuBackgroundDraw=Utils.loadBackgroundFromFile(getApplicationContext(), appState,-1);		
 		
 		getWindow().setBackgroundDrawable(menuBackgroundDraw);
@@ -215,8 +215,8 @@ public class ListMenu extends ListActivity
         for (int i=0;i<appState.getWs().getSections().size();i++)
         {
         	String[] item=new String[2];        
-        	item[0]=((JSONSections)appState.getWs().getSections().get(i)).getName();
-        	item[1]=((JSONSections)appState.getWs().getSections().get(i)).getIcon();
+        	item[0]=appState.getWs().getSections().get(i).getName();
+        	item[1]=appState.getWs().getSections().get(i).getIcon();
         	mapListArray.add(item);
         }
 		setContentView(R.layout.list_menu_view);

@@ -50,9 +50,9 @@ public class StreamPlayerActivity extends SherlockActivity implements
         section_pos = getIntent().getExtras().getInt("section_pos");
         appState = ((MainConfig)getApplicationContext());
 
-        streamURL = ((JSONSections) appState.getWs().getSections().get(section_pos)).getURL();
+        streamURL = appState.getWs().getSections().get(section_pos).getURL();
 
-        progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
+        progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
 
         iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState,
                 appState.getWs().getConfig().getIcon(), 0, -1));
@@ -61,7 +61,7 @@ public class StreamPlayerActivity extends SherlockActivity implements
         this.getWindow().setBackgroundDrawable(backgroundDraw);
 
         getSupportActionBar().setLogo(iconDraw);
-        String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
+        String title = appState.getWs().getSections().get(section_pos).getName();
 
         // The config stores the color without a leading '#', so "1A2B3C" becomes "#1A2B3C";
         // Color.parseColor throws on anything that is not a valid hex color.
@@ -71,7 +71,7 @@ public class StreamPlayerActivity extends SherlockActivity implements
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        new AsyncEventRegister(this, "sectionID", ((JSONSections) appState.getWs().getSections().get(section_pos)).getSectionID()).execute();
+        new AsyncEventRegister(this, "sectionID", appState.getWs().getSections().get(section_pos).getSectionID()).execute();
 
         // Menu type "0" uses the tab layout; every other type uses the plain layout, and only "4"
         // also wires up the side menu.

@@ -82,15 +82,15 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
 
         // An external feed is used only when the flag is "1" and its URL is not empty; otherwise
         // the built-in API is queried. instantiateItem applies the same test to pick image URLs.
-        if (((JSONSections) appState.getWs().getSections().get(section_pos)).getUseURLFeed().equals("1")
-                && !((JSONSections) appState.getWs().getSections().get(section_pos)).getUrlExternalFeed().equals("")) {
-            feedURL = ((JSONSections) appState.getWs().getSections().get(section_pos)).getUrlExternalFeed();
+        if (appState.getWs().getSections().get(section_pos).getUseURLFeed().equals("1")
+                && !appState.getWs().getSections().get(section_pos).getUrlExternalFeed().equals("")) {
+            feedURL = appState.getWs().getSections().get(section_pos).getUrlExternalFeed();
         } else {
             feedURL = MainConfig.API_URL + params;
         }
 
-        progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
-        title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
+        progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
+        title = appState.getWs().getSections().get(section_pos).getName();
         String navBarColor = "#" + appState.getWs().getConfig().getNavigationBarColor();
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(navBarColor)));
         getSupportActionBar().setTitle(title);
@@ -205,8 +205,8 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
 
             String url_img;
 
-            if(((JSONSections) appState.getWs().getSections().get(section_pos)).getUseURLFeed().equals("1")
-                    && !((JSONSections) appState.getWs().getSections().get(section_pos)).getUrlExternalFeed().equals("")) {
+            if(appState.getWs().getSections().get(section_pos).getUseURLFeed().equals("1")
+                    && !appState.getWs().getSections().get(section_pos).getUrlExternalFeed().equals("")) {
 
                 // External feeds give full image URLs; the built-in API gives a file name that is
                 // wrapped in a getFile request.

@@ -54,19 +54,19 @@ public class TVCArrayAdapter extends ArrayAdapter<String[]> {
         this.appState = ((MainConfig)context.getApplicationContext());
         // Each flag is matched with equals on a string taken from the section, so a null field
         // throws here.
-        if ( ((JSONSections) this.appState.getWs().getSections().get(section_pos)).getShowCellImage().equals("0") ){
+        if ( this.appState.getWs().getSections().get(section_pos).getShowCellImage().equals("0") ){
             this.showPicture = false;
         }
-        if ( ((JSONSections) this.appState.getWs().getSections().get(section_pos)).getSubtype().equals("map") ){
+        if ( this.appState.getWs().getSections().get(section_pos).getSubtype().equals("map") ){
             this.isMap = true;
         }
-        if ( ((JSONSections) this.appState.getWs().getSections().get(section_pos)).getSubtype().equals("video") ){
+        if ( this.appState.getWs().getSections().get(section_pos).getSubtype().equals("video") ){
             this.isVideo = true;
         }
         // Both Mercadolibre section types count as ML. ML rows never use the highlight layout and
         // never show the extra line.
-        if ( ((JSONSections) this.appState.getWs().getSections().get(section_pos)).getType().equals("MercadolibreItemsVC") ||
-             ((JSONSections) this.appState.getWs().getSections().get(section_pos)).getType().equals("MercadolibreVC") ){
+        if ( this.appState.getWs().getSections().get(section_pos).getType().equals("MercadolibreItemsVC") ||
+             this.appState.getWs().getSections().get(section_pos).getType().equals("MercadolibreVC") ){
             this.isML = true;
         }        
         // A row opacity of "0.5" gives (int)(0.5*255) = 127. The value must be a float string in
@@ -86,7 +86,7 @@ public class TVCArrayAdapter extends ArrayAdapter<String[]> {
         this.descFontFace = this.appState.getWs().getConfig().getDescriptionFont();
         this.titleFontFace = this.appState.getWs().getConfig().getTitleFont();
         this.extraFontFace = this.appState.getWs().getConfig().getDateFont();
-        this.highlightItems = Integer.valueOf(((JSONSections) this.appState.getWs().getSections().get(section_pos)).getHighlightItems());
+        this.highlightItems = Integer.valueOf(this.appState.getWs().getSections().get(section_pos).getHighlightItems());
         this.overlayTextExtra = "#"+Integer.toHexString(447).substring(1)+ this.appState.getWs().getConfig().getOverlayText();
         this.overlayText = "#"+this.appState.getWs().getConfig().getOverlayText();
         this.overlayBackground = "#"+Integer.toHexString(460).substring(1)+ this.appState.getWs().getConfig().getOverlayBackground();
@@ -110,7 +110,7 @@ public class TVCArrayAdapter extends ArrayAdapter<String[]> {
         // Sizes are parsed as floats and cut to whole units, so "14.7" gives 14.
         this.descFontSize = (int) (Float.valueOf(this.appState.getWs().getConfig().getDescriptionFontSize())*1);
         this.titleFontSize = (int) (Float.valueOf(this.appState.getWs().getConfig().getTitleFontSize())*1);
-        this.extraFontSize = (int) 12;
+        this.extraFontSize = 12;
         // The filters are built once here and shared by every row. Each row's icon is mutated
         // before the filter is applied.
         this.cfExtra = new PorterDuffColorFilter(Color.parseColor(this.extraColor), PorterDuff.Mode.MULTIPLY);

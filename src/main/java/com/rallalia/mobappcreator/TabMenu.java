@@ -44,7 +44,7 @@ public class TabMenu {
                     addMethodTab(new TextView(ctx), ctx.getResources().getString(R.string.more),"");
                     break;
                 } else {
-                    addMethodTab(new TextView(ctx), this.appState.getWs().getSections().get(i).getName(), Utils.makeImageURL(this.appState, ( (JSONSections) this.appState.getWs().getSections().get(i) ).getIcon(), 0, i));
+                    addMethodTab(new TextView(ctx), this.appState.getWs().getSections().get(i).getName(), Utils.makeImageURL(this.appState, this.appState.getWs().getSections().get(i).getIcon(), 0, i));
                 }
             }
             // Any section past the visible tabs is shown as the "more" tab being selected.

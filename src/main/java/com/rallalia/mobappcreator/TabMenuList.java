@@ -72,7 +72,7 @@ public class TabMenuList extends SherlockListActivity {
             // Each row holds only the name at [0] and the icon URL at [1], in the form
             // CVCArrayAdapter receives them.
             String[] x = { this.appState.getWs().getSections().get(i).getName(),
-                           Utils.makeImageURL(this.appState, ( (JSONSections) this.appState.getWs().getSections().get(i) ).getIcon(), 0, i)
+                           Utils.makeImageURL(this.appState, this.appState.getWs().getSections().get(i).getIcon(), 0, i)
                          };
             this.titles.add(x);
         }

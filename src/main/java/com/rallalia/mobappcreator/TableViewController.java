@@ -229,7 +229,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                     int dist = (int) Float.parseFloat(messages.get(0).getDistance());
                     String unit = "km";
                     if (dist == 0) {
-                        dist = (int) (Float.parseFloat(messages.get(0).getDistance()) * (float) 1000);
+                        dist = (int) (Float.parseFloat(messages.get(0).getDistance()) * 1000);
                         unit = "m";
                     }
 
@@ -379,7 +379,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                                                                                          int dist = (int) Float.parseFloat(messages.get(position - 1).getDistance());
                                                                                          String unit = "km";
                                                                                          if (dist == 0) {
-                                                                                             dist = (int) (Float.parseFloat(messages.get(position - 1).getDistance()) * (float) 1000);
+                                                                                             dist = (int) (Float.parseFloat(messages.get(position - 1).getDistance()) * 1000);
                                                                                              unit = "m";
                                                                                          }
 
@@ -470,7 +470,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 
                         String unit = "km";
                         if (dist == 0) {
-                            dist = (int) (Float.parseFloat(msg.getDistance()) * (float) 1000);
+                            dist = (int) (Float.parseFloat(msg.getDistance()) * 1000);
                             unit = "m";
                         }
 
@@ -517,12 +517,12 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                 // the page size the last page may have been full, so more may exist. For example,
                 // with max rows 20, 20 items give 22 - 2 = 20, and 20 % 20 == 0. A short page such
                 // as 13 items stops paging.
-                boolean any_more = (((ListView) mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 2) % Integer.parseInt(appState.getWs().getSections().get(section_pos).getMaxRows()) == 0;
+                boolean any_more = (mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 2) % Integer.parseInt(appState.getWs().getSections().get(section_pos).getMaxRows()) == 0;
                 // The loading flag stops the repeated onScroll calls from starting a second page
                 // load before the first one returns.
                 if (!loading && lastItem && any_more) {
                     loading = true;
-                    ((ListView) mPullRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
+                    mPullRefreshListView.getRefreshableView().addFooterView(footerView, null, false);
                     new LoadNextPage().execute("");
                 }
             }
@@ -638,7 +638,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 
             // Here the count includes the two extra rows plus the load-more footer, so subtracting
             // 3 gives the number of items already shown. For example, 20 items give 23 - 3 = 20.
-            String newFeedURL = feedURL + "&more=1&count=" + (((ListView) mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 3);
+            String newFeedURL = feedURL + "&more=1&count=" + (mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 3);
 
 
             new_messages = Utils.loadFeed(newFeedURL);
@@ -668,7 +668,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 
                                 String unit = "km";
                                 if (dist == 0) {
-                                    dist = (int) (Float.parseFloat(msg.getDistance()) * (float) 1000);
+                                    dist = (int) (Float.parseFloat(msg.getDistance()) * 1000);
                                     unit = "m";
                                 }
 
@@ -690,10 +690,10 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                 mAdapter.notifyDataSetChanged();
 
                 mPullRefreshListView.onRefreshComplete();
-                ((ListView) mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+                mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
                 loading = false;
             } else {
-                ((ListView) mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+                mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
                 loading = false;
             }
         }
@@ -737,7 +737,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 
                             String unit = "km";
                             if (dist == 0) {
-                                dist = (int) (Float.parseFloat(msg.getDistance()) * (float) 1000);
+                                dist = (int) (Float.parseFloat(msg.getDistance()) * 1000);
                                 unit = "m";
                             }
 

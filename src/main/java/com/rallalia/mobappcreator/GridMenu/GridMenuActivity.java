@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.Utils;
 import com.rallalia.mobappcreator.WebBrowserView;
@@ -78,7 +77,7 @@ public class GridMenuActivity extends FragmentActivity {
     titles = new ArrayList<String[]>();
     // Each title entry is {name, icon} for one section, in section order.
     for (int i = 0; i < appState.getWs().getSections().size(); i++) {
-      String lArray[] = { ((JSONSections) appState.getWs().getSections().get(i)).getName(), ((JSONSections) appState.getWs().getSections().get(i)).getIcon() };
+      String lArray[] = { appState.getWs().getSections().get(i).getName(), appState.getWs().getSections().get(i).getIcon() };
       titles.add(lArray);
     }
     

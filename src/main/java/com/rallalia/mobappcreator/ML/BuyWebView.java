@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TabMenu;
@@ -95,7 +94,7 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
         getSupportActionBar().setLogo(iconDraw);
 
         // section_pos defaults to 0 when the extra is absent, selecting the first section.
-        String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
+        String title = appState.getWs().getSections().get(section_pos).getName();
 
         // The configured color is stored without '#', e.g. "FF0000" becomes "#FF0000";
         // Color.parseColor throws on an invalid value.
@@ -259,19 +258,16 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet request = new HttpGet(mlURL);
 
-        Object tempResp = null;
         String response = null;
 
         try {
             // BasicResponseHandler returns the body as a String for 2xx replies and throws
-            // otherwise, so tempResp stays null on any error.
-            tempResp = httpclient.execute(request, responseHandler);
-        } catch (Exception an) {
-            an.printStackTrace();
+            // otherwise, so response stays null on any error.
+            response = httpclient.execute(request, responseHandler);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         httpclient.getConnectionManager().shutdown();
-
-        response = (String) tempResp;
 
         JSONObject responseJSON = null;
         JSONParser parser = new JSONParser();

@@ -283,7 +283,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
 				Toast.makeText(CatsViewController.this, R.string.could_not_obtain_data, Toast.LENGTH_LONG).show();
 			}
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-			ListView actualListView = (ListView) mPullRefreshListView.getRefreshableView();
+			ListView actualListView = mPullRefreshListView.getRefreshableView();
 			actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -25,7 +25,6 @@ import com.actionbarsherlock.widget.SearchView;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.AsyncEventRegister;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TVCArrayAdapter;
@@ -129,7 +128,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 		getSupportActionBar().setLogo(iconDraw);
 		
 		// ActionBar customization
-		String title = ( (JSONSections) appState.getWs().getSections().get(section_pos)).getName();
+		String title = appState.getWs().getSections().get(section_pos).getName();
 		// The configuration stores colours without the leading "#", which Color.parseColor
 		// requires.
 		String navBarColor = "#" + appState.getWs().getConfig().getNavigationBarColor();
@@ -166,7 +165,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 		params.put("token", appState.getWs().getConfig().getToken());
 		params.put("user", appState.getUserUuid());
 		params.put("hash", appState.getHash());
-		progress_text = ( (JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
+		progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
 
 		// See if we use tabs or what would normally display for a generic header/footer situation
 		if (appState.getWs().getConfig().getMenuType().equals("0")) {
@@ -199,29 +198,29 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 
 		// A header is only shown when its image name is neither null nor empty. Otherwise
 		// header_img keeps its layout size and gets no listener.
-		if ( ( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeader() != null && !( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeader().equals("")) {
+		if ( appState.getWs().getSections().get(section_pos).getHeader() != null && !appState.getWs().getSections().get(section_pos).getHeader().equals("")) {
 			ImageView headerImage = (ImageView) findViewById(R.id.header_img);
 			// The header height is given in dp and converted to pixels. For example, "50" on a
 			// screen with density 2.0 gives 100 px.
 			headerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-					Float.parseFloat( ( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderHeight()), r.getDisplayMetrics());
+					Float.parseFloat( appState.getWs().getSections().get(section_pos).getHeaderHeight()), r.getDisplayMetrics());
 			// R.drawable.pixel is shown until the remote image loads, or if it fails to load.
-			UrlImageViewHelper.setUrlDrawable(headerImage, Utils.makeImageURL(appState, ( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeader(), 1, section_pos), R.drawable.pixel);
+			UrlImageViewHelper.setUrlDrawable(headerImage, Utils.makeImageURL(appState, appState.getWs().getSections().get(section_pos).getHeader(), 1, section_pos), R.drawable.pixel);
 
-			if ( ( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink() != null && !( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink().equals("")) {
+			if ( appState.getWs().getSections().get(section_pos).getHeaderLink() != null && !appState.getWs().getSections().get(section_pos).getHeaderLink().equals("")) {
 				headerImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Header image has link to another url. Check if it is a youtube link because we have a special processing.
-						if ( ( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink().startsWith("youtube:")) {
-							String[] separated = ( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink().split(":");
+						if ( appState.getWs().getSections().get(section_pos).getHeaderLink().startsWith("youtube:")) {
+							String[] separated = appState.getWs().getSections().get(section_pos).getHeaderLink().split(":");
 							String url = "ytv://" + separated[1];
 							Intent lVideoIntent = new Intent(null, Uri.parse(url), ItemsViewController.this, OpenYouTubePlayerActivity.class);
 							startActivity(lVideoIntent);
 						} else { // Not a youtube link. Assume regular link to display on internal webviewer
 							Intent i = new Intent(ItemsViewController.this, WebBrowserView.class);
 							Bundle bundle = new Bundle();
-							bundle.putString("html_url", ( (JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink());
+							bundle.putString("html_url", appState.getWs().getSections().get(section_pos).getHeaderLink());
 							i.putExtras(bundle);
 							startActivity(i);
 						}
@@ -231,26 +230,26 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 		}
 		// The footer follows the same rules as the header: an empty name means no image, and the
 		// height is given in dp.
-		if ( ( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooter() != null && !( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooter().equals("")) {
+		if ( appState.getWs().getSections().get(section_pos).getFooter() != null && !appState.getWs().getSections().get(section_pos).getFooter().equals("")) {
 			ImageView footerImage = (ImageView) findViewById(R.id.footer_img);
 			footerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-					Float.parseFloat( ( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooterHeight()), r.getDisplayMetrics());
-			UrlImageViewHelper.setUrlDrawable(footerImage, Utils.makeImageURL(appState, ( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooter(), 1, section_pos), R.drawable.pixel);
+					Float.parseFloat( appState.getWs().getSections().get(section_pos).getFooterHeight()), r.getDisplayMetrics());
+			UrlImageViewHelper.setUrlDrawable(footerImage, Utils.makeImageURL(appState, appState.getWs().getSections().get(section_pos).getFooter(), 1, section_pos), R.drawable.pixel);
 
-			if ( ( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink() != null && !( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink().equals("")) {
+			if ( appState.getWs().getSections().get(section_pos).getFooterLink() != null && !appState.getWs().getSections().get(section_pos).getFooterLink().equals("")) {
 				footerImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Footer image has link to another url. Check if it is a youtube link because we have a special processing.
-						if ( ( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink().startsWith("youtube:")) {
-							String[] separated = ( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink().split(":");
+						if ( appState.getWs().getSections().get(section_pos).getFooterLink().startsWith("youtube:")) {
+							String[] separated = appState.getWs().getSections().get(section_pos).getFooterLink().split(":");
 							String url = "ytv://" + separated[1];
 							Intent lVideoIntent = new Intent(null, Uri.parse(url), ItemsViewController.this, OpenYouTubePlayerActivity.class);
 							startActivity(lVideoIntent);
 						} else { // Not a youtube link. Assume regular link to display on internal webviewer
 							Intent i = new Intent(ItemsViewController.this, WebBrowserView.class);
 							Bundle bundle = new Bundle();
-							bundle.putString("html_url", ( (JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink());
+							bundle.putString("html_url", appState.getWs().getSections().get(section_pos).getFooterLink());
 							i.putExtras(bundle);
 							startActivity(i);
 						}
@@ -382,7 +381,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 
 			// When user clicks on a list item
-			ListView mListView = (ListView) mPullRefreshListView.getRefreshableView();
+			ListView mListView = mPullRefreshListView.getRefreshableView();
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -417,7 +416,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 			});
 
 			// To retrieve the ListView from the Pull-To-Refresh
-			ListView actualListView = (ListView) mPullRefreshListView.getRefreshableView();
+			ListView actualListView = mPullRefreshListView.getRefreshableView();
 			// We have to remove separators for icons to display properly
 			actualListView.setDivider(null);
 

@@ -20,7 +20,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TabMenu;
@@ -103,7 +102,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 		 getSupportActionBar().setLogo( iconDraw );
 	     // The action-bar title starts as the section name and is replaced by the product title
 	     // once items load. The share menu uses the product title.
-	     title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
+	     title = appState.getWs().getSections().get(section_pos).getName();
 	     String navBarColor = "#"+appState.getWs().getConfig().getNavigationBarColor();
 		 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(navBarColor)));
 		 getSupportActionBar().setTitle(title);
@@ -204,7 +203,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 				Intent i = new Intent(ProductViewer.this, BuyWebView.class);
 				Bundle b = new Bundle();
 		    	b.putInt("section_pos", section_pos);
-		    	b.putString("html_url", MainConfig.API_URL + "?m=getMLDescription&secID="+((JSONSections) appState.getWs().getSections().get(section_pos)).getSectionID()+"&id="+items[msg_pos].getId()+"&hash="+appState.getHash()+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUserUuid());
+		    	b.putString("html_url", MainConfig.API_URL + "?m=getMLDescription&secID="+appState.getWs().getSections().get(section_pos).getSectionID()+"&id="+items[msg_pos].getId()+"&hash="+appState.getHash()+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUserUuid());
 		    	i.putExtras(b);
 				ProductViewer.this.startActivity(i);
 			}

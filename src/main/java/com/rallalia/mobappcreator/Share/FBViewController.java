@@ -187,7 +187,7 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
 				// On error the list keeps any previous adapter and a toast is shown instead.
 				if (response.getError() == null) {
 					lv.setAdapter(new FBFriendsAdapter(FBViewController.this, appState, 
-		        			(List<GraphUser>)users));
+		        			users));
 				} else {
 					Toast.makeText(getApplicationContext(), 
 							"Hubo un error obteniendo la lista de Amigos de Facebook", Toast.LENGTH_SHORT).show();

@@ -93,7 +93,7 @@ public class TweetItemAdapter extends ArrayAdapter<Tweet>  {
                     if (created_at != null) {
                     		Date pubDate = null;
                     		try {
-                    			pubDate = (Date)df.parse(tweet.created_at);
+                    			pubDate = df.parse(tweet.created_at);
                     		} catch (Exception e) {
                     		}
                     		// A missing or unreadable date leaves the label empty.

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.Utils;
 import com.rallalia.mobappcreator.WebBrowserView;
@@ -53,8 +52,8 @@ public class TweetVC extends SherlockActivity implements TextLinkClickListener {
  		getWindow().setBackgroundDrawable(backgroundDraw);
  		getSupportActionBar().setLogo(iconDraw);
 
-		progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
-		String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
+		progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
+		String title = appState.getWs().getSections().get(section_pos).getName();
 		String navBarColor = "#"+appState.getWs().getConfig().getNavigationBarColor();
 		String titleColor = "#"+appState.getWs().getConfig().getTitleFontColor();
 		String descColor = "#"+appState.getWs().getConfig().getDescriptionFontColor();
