@@ -34,8 +34,7 @@ class AlbumFragmentAdapter extends FragmentStatePagerAdapter
         @Override
         public Fragment getItem(int position)
         {
-        	AlbumFragment af = AlbumFragment.newInstance(position, icon_titles, messages);
-        	return af;
+        	return AlbumFragment.newInstance(position, icon_titles, messages);
         }
         
         public void setData(String[] ic_titles, List<Message> data) {

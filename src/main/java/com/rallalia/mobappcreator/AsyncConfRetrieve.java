@@ -78,8 +78,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 							String appUpdated="";
 							JSONParser parser = new JSONParser();
 							try {
-							     Object obj = parser.parse(response);
-							     JSONObject jsonObject = (JSONObject) obj;
+							     JSONObject jsonObject = (JSONObject) parser.parse(response);
 							     appUpdated = ((JSONObject)jsonObject.get("config")).toString();
 							 } catch (Exception e) {}
 							// When the response has no "config" object, appUpdated is set to "1",
@@ -87,8 +86,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 							// inside it is read.
 							if(!appUpdated.equals("")){
 								try {
-								     Object obj = parser.parse(response);
-								     JSONObject jsonObject = (JSONObject) obj;
+								     JSONObject jsonObject = (JSONObject) parser.parse(response);
 								     appUpdated = ((JSONObject)jsonObject.get("config")).get("appUpdated").toString();
 								 } catch (Exception e) {}
 							}else{

@@ -245,8 +245,7 @@ public class CategoryViewController extends SherlockListActivity implements ISid
 		super.onResume();
         // wasInBackground must be read before the timer is stopped below, otherwise a return from
         // the background could be missed.
-        boolean check = appState.wasInBackground;
-        if (check) {
+        if (appState.wasInBackground) {
 	    	//refresh the configuration after coming back from the background
 	    	new AsyncConfRetrieve(this).execute();
 	    }

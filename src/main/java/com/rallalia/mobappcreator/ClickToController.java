@@ -64,7 +64,6 @@ public class ClickToController extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-        boolean check = appState.wasInBackground;
         appState.stopActivityTransitionTimer();
 	}
 	

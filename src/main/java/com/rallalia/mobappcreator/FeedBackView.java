@@ -138,8 +138,7 @@ public class FeedBackView extends SherlockActivity {
 
 						JSONParser parser = new JSONParser();
 						try {
-							Object obj = parser.parse(response);
-							JSONObject jsonObject = (JSONObject) obj;
+							JSONObject jsonObject = (JSONObject) parser.parse(response);
 
 							// Only a reply with an "ok" key counts as sent, and its value is what
 							// the user sees; a parse failure falls through as not sent.

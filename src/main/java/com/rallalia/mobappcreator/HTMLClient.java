@@ -146,8 +146,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 
 			if (appState.getWs().getConfig().getMenuType().equals("4")) {
 				// Change home icon
-				ImageView hi = Utils.getHomeAndUpIndicator(getWindow().getDecorView());
-				hi.setImageResource(R.drawable.sidemenu_icon);
+				Utils.getHomeAndUpIndicator(getWindow().getDecorView()).setImageResource(R.drawable.sidemenu_icon);
 				
 				// Initialize side navigation
 				sideNavigationView = (SideNavigationView) findViewById(R.id.side_navigation_view);

@@ -201,7 +201,6 @@ public class ListMenu extends ListActivity
     protected void onCreate(Bundle savedInstanceState) 
     {    	
 		super.onCreate(savedInstanceState);
-		getWindow();
 		// This must run before setContentView below, because window features cannot be requested
 		// once content is set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -259,8 +259,7 @@ public class MapViewController extends SherlockFragmentActivity implements
 		// between its own screens. The timer started in onPause lets the application state tell
 		// these two cases apart.
 		if (appState.wasInBackground) {
-			AsyncConfRetrieve analyticsRet = new AsyncConfRetrieve(this);
-			analyticsRet.execute();
+			new AsyncConfRetrieve(this).execute();
 		}
 		appState.stopActivityTransitionTimer();
 	}

@@ -200,8 +200,7 @@ public class PhotoViewController extends SherlockActivity implements
 	protected void onResume() {
 		super.onResume();
 		if (appState.wasInBackground) {
-			AsyncConfRetrieve analyticsRet = new AsyncConfRetrieve(this);
-			analyticsRet.execute();
+			new AsyncConfRetrieve(this).execute();
 		}
 		appState.stopActivityTransitionTimer();
 	}
@@ -400,9 +399,7 @@ public class PhotoViewController extends SherlockActivity implements
 				e.printStackTrace();
 			}
 
-			String[] t = new String[1];
-			t[0] = "s";
-			return t;
+			return new String[] {"s"};
 		}
 
 		@Override

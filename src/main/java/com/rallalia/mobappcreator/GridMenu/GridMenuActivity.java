@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -60,7 +59,6 @@ public class GridMenuActivity extends FragmentActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    final Window win = getWindow();
     // Must come before setContentView below, or requesting the feature throws.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -155,8 +153,6 @@ public class GridMenuActivity extends FragmentActivity {
     // Pager height is 20 plus 105 per row in layout units, e.g. 2 rows gives 230, then scaled to
     // the screen.
     float grid_height = Utils.getRelativeHeight(appState, 20 + (105*menuColumns), 1);
-    // The converted value is discarded; only grid_height sets the height.
-    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20 + (105*menuColumns), getResources().getDisplayMetrics());
     lPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)grid_height));
 
     mPager = (ViewPager)findViewById(R.id.gridpager);

@@ -153,7 +153,6 @@ public final class MenuFragment extends Fragment {
             tv.setTextColor(Color.parseColor(fontColor));
             tv.setTextSize(fontSize);
             tv.setTypeface(tf);
-            tv.setTextColor(Color.parseColor(fontColor));
             tv.setHeight(Utils.getRelativeHeight(appState,27,1));          
             
             // With the label hidden the text view still keeps its height, so the cell layout stays

@@ -153,15 +153,13 @@ public class ForgotPassFormView extends SherlockActivity {
                 if (json!=null){
                    //got result from webservice, check result
                     JSONParser parser = new JSONParser();
-                    Object obj = null;
                     JSONObject jsonObject=null;
                     String api_res="";
                     try {
                         
                         // Parse errors and a missing status are swallowed here; jsonObject or
                         // api_res then stay unset and the generic error is shown.
-                        obj=parser.parse(json);
-                        jsonObject=(JSONObject)obj;
+                        jsonObject=(JSONObject)parser.parse(json);
                         api_res=jsonObject.get("status").toString();     
                     }catch (Exception e) {
                     }

@@ -228,8 +228,7 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
         // After a return from background the configuration is fetched again; the transition timer
         // is stopped on every resume and restarted in onPause.
         if (appState.wasInBackground) {
-            AsyncConfRetrieve ARC = new AsyncConfRetrieve(this);
-            ARC.execute();
+            new AsyncConfRetrieve(this).execute();
         }
         appState.stopActivityTransitionTimer();
 

@@ -140,10 +140,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 		oc = new ObjectCache();
 
 		// Register this event with the server
-		AsyncEventRegister per = new AsyncEventRegister(this, "sectionID", section_id);
-		// The section view is reported to the server in the background, independent of loading the
-		// list.
-		per.execute();
+		new AsyncEventRegister(this, "sectionID", section_id).execute();
 
 		webService = new WebService(MainConfig.API_URL);
 		params = new HashMap<String, String>();
@@ -514,8 +511,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 		super.onResume();
 		// When the app returns from the background, the configuration is fetched again.
 		if (appState.wasInBackground) {
-			AsyncConfRetrieve asr = new AsyncConfRetrieve(this);
-			asr.execute();
+			new AsyncConfRetrieve(this).execute();
 		}
 
 		// This stops the timer started in onPause. Because of this pairing, moving between

@@ -120,8 +120,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 	     }else{
 		     setContentView(R.layout.product_view);
 		     if (appState.getWs().getConfig().getMenuType().equals("4")){ //side menu
-		    	 ImageView hi = Utils.getHomeAndUpIndicator(this.getWindow().getDecorView());
-		    	 hi.setImageResource(R.drawable.sidemenu_icon);
+		    	 Utils.getHomeAndUpIndicator(this.getWindow().getDecorView()).setImageResource(R.drawable.sidemenu_icon);
 		    	 // sideNavigationView is only set for menu type "4". The back and home handlers
 		    	 // check the same type before touching it.
 		    	 sideNavigationView = (SideNavigationView) this.findViewById(R.id.side_navigation_view);

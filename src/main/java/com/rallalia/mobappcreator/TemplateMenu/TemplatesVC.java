@@ -37,7 +37,6 @@ public class TemplatesVC extends FragmentActivity {
     @Override  
     public void onCreate(Bundle savedInstanceState) {  
         super.onCreate(savedInstanceState);  
-        this.getWindow();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         oc = new ObjectCache();
         appState = ((MainConfig) getApplicationContext());
