@@ -97,7 +97,7 @@ public class AboutUsViewController extends SherlockActivity implements ISideNavi
 	    
 		wv = (WebView) findViewById(R.id.webview);
 		wv.getSettings().setLoadWithOverviewMode(true);
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		// The HTML body is stored Base64-encoded and is decoded to UTF-8 text before loading.
 		byte[] bytes = Base64.decode(data, Base64.DEFAULT);
 		try {
@@ -130,11 +130,11 @@ public class AboutUsViewController extends SherlockActivity implements ISideNavi
 		// Buttons appear only when the section flag is exactly "1"; item IDs 0 and 1 are matched
 		// in onOptionsItemSelected.
 		if(appState.getWs().getSections().get(section_pos).getShowFeedbackButton().equals("1"))
-			menu.add(0, 0, 0, "Feedback")
+			menu.add(Menu.NONE, 0, 0, "Feedback")
 	    	.setIcon(R.drawable.ic_feedback)
 	    	.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		if(appState.getWs().getSections().get(section_pos).getShowReviewButton().equals("1"))
-			menu.add(0, 1, 1, "Review")
+			menu.add(Menu.NONE, 1, 1, "Review")
         		.setIcon(R.drawable.ic_review)
         		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		

@@ -89,7 +89,7 @@ public class EllipsizingTextView extends TextView {
 	private Layout createWorkingLayout(CharSequence text, int width) {
 		float mult = 1.0f;
 		float add = 0.0f;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mult = getLineSpacingMultiplier();
 			add = getLineSpacingExtra();
 		}

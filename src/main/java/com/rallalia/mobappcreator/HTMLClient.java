@@ -494,7 +494,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 
 			wv.loadDataWithBaseURL(null,str, "text/html", "utf-8", null);
 
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 
 			wv.setWebViewClient(new WebViewClient(){
 
@@ -510,7 +510,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 
 			if(data.replaceAll("<img.+?>","").equals("")){
 
-				wv.setVisibility(8);
+				wv.setVisibility(View.GONE);
 			}
 
 	}
@@ -526,13 +526,13 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 
 		if(is_map){
 
-			menu.add(0, 0, 0, R.string.map).setIcon(R.drawable.ic_maps).setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			menu.add(Menu.NONE, 0, 0, R.string.map).setIcon(R.drawable.ic_maps).setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		}
 
 		if(is_event) {
 
-			menu.add(0, 1, 1, R.string.event).setIcon(R.drawable.ic_calendar).setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			menu.add(Menu.NONE, 1, 1, R.string.event).setIcon(R.drawable.ic_calendar).setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		}
 

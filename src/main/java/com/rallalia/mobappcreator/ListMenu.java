@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -444,9 +445,9 @@ public class ListMenu extends ListActivity
 						@Override
 						public void onPageScrollStateChanged(int state)
 						{
-							// State 0 means the pager is idle. The view hands control back to the
+							// Once the pager is idle, the view hands control back to the
 							// flipper and resumes auto-flip.
-							if (state==0)
+							if (state==ViewPager.SCROLL_STATE_IDLE)
 							{
 								mSlide.setVisibility(View.VISIBLE);
 								mSlide.setOutAnimation(null);

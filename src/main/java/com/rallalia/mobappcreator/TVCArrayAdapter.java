@@ -77,19 +77,19 @@ public class TVCArrayAdapter extends ArrayAdapter<String[]> {
         this.oddBackColor = "#"+Integer.toHexString(this.opacity | 0x100).substring(1)+ this.appState.getWs().getConfig().getRowOddColor();
         this.evenBackColor = "#"+Integer.toHexString(this.opacity | 0x100).substring(1)+ this.appState.getWs().getConfig().getRowEvenColor();
         this.titleColor = "#" + this.appState.getWs().getConfig().getTitleFontColor();
-        // Integer.toHexString(460) is "1cc", so the alpha prefix is "cc". It is put in front of
+        // Integer.toHexString(0x1CC) is "1cc", so the alpha prefix is "cc". It is put in front of
         // the six-digit config colour.
-        this.titleAlphaColor = "#"+Integer.toHexString(460).substring(1)+ this.appState.getWs().getConfig().getTitleFontColor();
+        this.titleAlphaColor = "#"+Integer.toHexString(0x1CC).substring(1)+ this.appState.getWs().getConfig().getTitleFontColor();
         this.descColor = "#"+this.appState.getWs().getConfig().getDescriptionFontColor();
-        // 447 is "1bf" in hex, giving alpha "bf" in front of the description colour.
-        this.extraColor = "#"+Integer.toHexString(447).substring(1)+ this.appState.getWs().getConfig().getDescriptionFontColor();
+        // 0x1BF gives alpha "bf" in front of the description colour.
+        this.extraColor = "#"+Integer.toHexString(0x1BF).substring(1)+ this.appState.getWs().getConfig().getDescriptionFontColor();
         this.descFontFace = this.appState.getWs().getConfig().getDescriptionFont();
         this.titleFontFace = this.appState.getWs().getConfig().getTitleFont();
         this.extraFontFace = this.appState.getWs().getConfig().getDateFont();
         this.highlightItems = Integer.valueOf(this.appState.getWs().getSections().get(section_pos).getHighlightItems());
-        this.overlayTextExtra = "#"+Integer.toHexString(447).substring(1)+ this.appState.getWs().getConfig().getOverlayText();
+        this.overlayTextExtra = "#"+Integer.toHexString(0x1BF).substring(1)+ this.appState.getWs().getConfig().getOverlayText();
         this.overlayText = "#"+this.appState.getWs().getConfig().getOverlayText();
-        this.overlayBackground = "#"+Integer.toHexString(460).substring(1)+ this.appState.getWs().getConfig().getOverlayBackground();
+        this.overlayBackground = "#"+Integer.toHexString(0x1CC).substring(1)+ this.appState.getWs().getConfig().getOverlayBackground();
         this.borderColor = "#"+this.appState.getWs().getConfig().getBorderColor();
         try{
             // Any font without a matching .ttf under assets/fonts falls back to Verdana, which

@@ -539,7 +539,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
     public boolean onCreateOptionsMenu(Menu menu) {
         if (is_map) {
             // Item id 0 is the map action that onOptionsItemSelected checks for.
-            menu.add(0, 0, 0, R.string.map)
+            menu.add(Menu.NONE, 0, 0, R.string.map)
                     .setIcon(R.drawable.ic_maps)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }

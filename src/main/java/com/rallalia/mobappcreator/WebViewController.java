@@ -249,7 +249,7 @@ public class WebViewController extends SherlockActivity implements ISideNavigati
 
 			// Pairs with the "transparent" body colour so the layout behind the WebView shows
 			// through.
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 	}

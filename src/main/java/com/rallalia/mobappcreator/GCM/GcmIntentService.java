@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
         String message = extras.getString("message");
         // The last push text is kept in this store under "pushMessage"; commit() writes it
         // synchronously before the notification shows.
-        SharedPreferences prefs = getSharedPreferences("mobappcreator_store", 0);
+        SharedPreferences prefs = getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);
         prefs.edit().putString("pushMessage", message).commit();
         sendNotification(message);
       }

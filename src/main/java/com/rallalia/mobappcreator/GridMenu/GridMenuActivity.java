@@ -340,9 +340,9 @@ public class GridMenuActivity extends FragmentActivity {
 
           @Override
           public void onPageScrollStateChanged(int state) {
-            // State 0 is idle: once a swipe ends, the gallery hands back to the auto flipping
+            // Once a swipe ends, the gallery hands back to the auto flipping
             // slideshow.
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
               mSlide.setVisibility(View.VISIBLE);
 
               mSlide.setOutAnimation(null);

@@ -172,9 +172,9 @@ public class TemplatesVC extends FragmentActivity {
  						
  						@Override
  						public void onPageScrollStateChanged(int state) {
- 							// State 0 is SCROLL_STATE_IDLE, so the spinner shows again whenever
+ 							// The spinner shows again whenever
  							// the pager comes to rest.
- 							if(state == 0)
+ 							if(state == ViewPager.SCROLL_STATE_IDLE)
  								progressBar.setVisibility(View.VISIBLE);
  						}
  					});
