@@ -74,7 +74,7 @@ public class AboutUsViewController extends SherlockActivity implements ISideNavi
 	    		// Menu row height is config text parsed as an int and throws if it is not numeric.
 	    		sideNavigationView.setRowHeight(Utils.getRelativeHeight(appState, Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()), 1)); 
 	    		// Colors are stored without the leading '#', so it is prepended before parsing.
-	    		sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#"+ appState.getWs().getConfig().getMenuFontColor()), (int) (Float.valueOf(appState.getWs().getConfig().getMenuFontSize())*1));
+	    		sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#"+ appState.getWs().getConfig().getMenuFontColor()), (int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
 	    		sideNavigationView.setMenuClickCallback(this);
 	    	}
 	    }

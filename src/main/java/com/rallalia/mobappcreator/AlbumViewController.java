@@ -450,8 +450,8 @@ implements  OnCompletionListener, OnPreparedListener, OnErrorListener, OnBufferi
 	        		sideNavigationView.setRowHeight(Utils.getRelativeHeight(appState, Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()), 1));
 	        		sideNavigationView.setFontSpecs(appState.getWs().getConfig()
 	        				.getMenuFont(), Color.parseColor("#"+appState.getWs().getConfig()
-	        						.getMenuFontColor()), (int) (Float.valueOf(appState.getWs().getConfig()
-	        								.getMenuFontSize())*1.0F));
+	        						.getMenuFontColor()), (int) Float.parseFloat(appState.getWs().getConfig()
+	        								.getMenuFontSize()));
 	        		sideNavigationView.setMenuClickCallback(AlbumViewController.this);
 	  			  }
   			}

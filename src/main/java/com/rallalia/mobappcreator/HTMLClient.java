@@ -153,7 +153,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 				sideNavigationView.setMenuItems(Utils.getMenuItems(appState));
 				sideNavigationView.setRowHeight(Utils.getRelativeHeight(appState, Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()), 1));
 				sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#"
-						+ appState.getWs().getConfig().getMenuFontColor()), (int) (1 * Float.valueOf(appState.getWs().getConfig().getMenuFontSize())));
+						+ appState.getWs().getConfig().getMenuFontColor()), (int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
 				sideNavigationView.setMenuClickCallback(this);
 			}
 		}

@@ -81,7 +81,7 @@ public class ListMenu extends ListActivity
 			oddBackColor="#"+Integer.toHexString(opacity | 0x100).substring(1)+appState.getWs().getConfig().getMenuRowOddColor();
 			evenBackColor="#"+Integer.toHexString(opacity | 0x100).substring(1)+appState.getWs().getConfig().getMenuRowEvenColor();
 			// The configured size may be fractional. The cast truncates it, so "14.8" becomes 14.
-			fontSize=(int)(Float.valueOf(appState.getWs().getConfig().getMenuFontSize())*1.0f);
+			fontSize=(int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize());
 			// Width and height come from the config and are scaled to the screen by Utils.
 			// Integer.parseInt throws if the config value is not a whole number.
 			rowWidth=Utils.getRelativeWidth(appState,Integer.parseInt(appState.getWs().getConfig().getMenuRowWidth()), 1);

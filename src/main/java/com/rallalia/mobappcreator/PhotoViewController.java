@@ -142,8 +142,8 @@ public class PhotoViewController extends SherlockActivity implements
 						Color.parseColor("#"
 								+ appState.getWs().getConfig()
 										.getMenuFontColor()),
-						(int) (1 * Float.valueOf(appState.getWs().getConfig()
-								.getMenuFontSize())));
+						(int) Float.parseFloat(appState.getWs().getConfig()
+								.getMenuFontSize()));
 
 				// assign the activity to receive callbacks when a menu is
 				// clicked

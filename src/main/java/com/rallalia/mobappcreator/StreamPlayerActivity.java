@@ -96,7 +96,7 @@ public class StreamPlayerActivity extends SherlockActivity implements
                         getMenuRowHeight()), 1));
                 // The font size string is parsed as a float and truncated, so "14.7" gives 14.
                 sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#" + appState.getWs().getConfig().
-                        getMenuFontColor()), (int) (Float.valueOf(appState.getWs().getConfig().getMenuFontSize()) * (float) 1));
+                        getMenuFontColor()), (int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
                 sideNavigationView.setMenuClickCallback(this);
                 //end of slide menu
             }

@@ -113,7 +113,7 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
             sideNavigationView.setRowHeight(Utils.getRelativeHeight(appState, Integer.parseInt(appState.getWs().getConfig().
                     getMenuRowHeight()), 1));
             sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#" + appState.getWs().getConfig().
-                    getMenuFontColor()), (int) (Float.valueOf(appState.getWs().getConfig().getMenuFontSize()) * (float) 1));
+                    getMenuFontColor()), (int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
             sideNavigationView.setMenuClickCallback(this);
             layout.addView(sideNavigationView);
             //end of slide menu

@@ -108,8 +108,8 @@ public class TVCArrayAdapter extends ArrayAdapter<String[]> {
         this.descTF = Typeface.createFromAsset(context.getAssets(), "fonts/"+this.descFontFace+".ttf");
         this.titleTF = Typeface.createFromAsset(context.getAssets(), "fonts/"+this.titleFontFace+".ttf");
         // Sizes are parsed as floats and cut to whole units, so "14.7" gives 14.
-        this.descFontSize = (int) (Float.valueOf(this.appState.getWs().getConfig().getDescriptionFontSize())*1);
-        this.titleFontSize = (int) (Float.valueOf(this.appState.getWs().getConfig().getTitleFontSize())*1);
+        this.descFontSize = (int) Float.parseFloat(this.appState.getWs().getConfig().getDescriptionFontSize());
+        this.titleFontSize = (int) Float.parseFloat(this.appState.getWs().getConfig().getTitleFontSize());
         this.extraFontSize = 12;
         // The filters are built once here and shared by every row. Each row's icon is mutated
         // before the filter is applied.

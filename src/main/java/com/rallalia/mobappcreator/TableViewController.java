@@ -144,7 +144,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                 sideNavigationView = (SideNavigationView) findViewById(R.id.side_navigation_view);
                 sideNavigationView.setMenuItems(Utils.getMenuItems(appState));
                 sideNavigationView.setRowHeight(Utils.getRelativeHeight(appState, Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()), 1));
-                sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(),Color.parseColor("#" + appState.getWs().getConfig().getMenuFontColor()),(int)(Float.valueOf(appState.getWs().getConfig().getMenuFontSize())*1.0f));
+                sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(),Color.parseColor("#" + appState.getWs().getConfig().getMenuFontColor()),(int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
                 sideNavigationView.setMenuClickCallback(this);
             }
         }

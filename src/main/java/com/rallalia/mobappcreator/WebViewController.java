@@ -88,7 +88,7 @@ public class WebViewController extends SherlockActivity implements ISideNavigati
 				// Row height and font size come as strings from the config and throw if they are
 				// not numeric; the colour needs six or eight hex digits without the leading '#'.
 				sideNavigationView.setRowHeight(Utils.getRelativeHeight(appState, Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()),1));
-				sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#"+appState.getWs().getConfig().getMenuFontColor()), (int)(Float.valueOf(appState.getWs().getConfig().getMenuFontSize())*1.0F));
+				sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#"+appState.getWs().getConfig().getMenuFontColor()), (int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
 				sideNavigationView.setMenuClickCallback(this);
 			}
 		}

@@ -135,7 +135,7 @@ public class BuyWebView extends SherlockActivity  implements ISideNavigationCall
                 sideNavigationView.setFontSpecs(
                         appState.getWs().getConfig().getMenuFont(),
                         Color.parseColor("#"+appState.getWs().getConfig().getMenuFontColor()),
-                        (int)(Float.valueOf(appState.getWs().getConfig().getMenuFontSize()) * 1.0F));
+                        (int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
 
                 // set listener
                 sideNavigationView.setMenuClickCallback(this);

@@ -186,7 +186,7 @@ public class ItemsViewController extends SherlockListActivity implements ISideNa
 				// holds anything else.
 				sideNavigationView.setRowHeight(Utils.getRelativeHeight(appState, Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()), 1));
 				sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), Color.parseColor("#" + appState.getWs().getConfig().getMenuFontColor()),
-						(int) (Float.valueOf(appState.getWs().getConfig().getMenuFontSize()) * 1.0f));
+						(int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
 				sideNavigationView.setMenuClickCallback(this);
 			}
 		}

@@ -95,7 +95,7 @@ public class ContactsViewController extends SherlockActivity implements ISideNav
 						Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()), 1));
 				sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(),
 						Color.parseColor("#" + appState.getWs().getConfig().getMenuFontColor()),
-						(int) (Float.valueOf(appState.getWs().getConfig().getMenuFontSize()) * 1));
+						(int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
 				sideNavigationView.setMenuClickCallback(this);
 			}
 		}

@@ -90,7 +90,7 @@ public class ShareViewController extends SherlockActivity implements ISideNaviga
         				Integer.parseInt(appState.getWs().getConfig().getMenuRowHeight()),1));
         		sideNavigationView.setFontSpecs(appState.getWs().getConfig().getMenuFont(), 
         				Color.parseColor("#"+appState.getWs().getConfig().getMenuFontColor()), 
-        				(int)(Float.valueOf(appState.getWs().getConfig().getMenuFontSize())*1));
+        				(int) Float.parseFloat(appState.getWs().getConfig().getMenuFontSize()));
         		sideNavigationView.setMenuClickCallback(this); 
         	}
         }
