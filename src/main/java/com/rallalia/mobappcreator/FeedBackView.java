@@ -28,7 +28,7 @@ public class FeedBackView extends SherlockActivity {
 	private ProgressDialog progressDialog;
 	private Boolean connected = false;
 	private Boolean validApp = false;
-	private String errorText;
+	private String replyText;
 	MainConfig appState;
 	private String feedback_txt;
 
@@ -143,7 +143,7 @@ public class FeedBackView extends SherlockActivity {
 							// Only a reply with an "ok" key counts as sent, and its value is what
 							// the user sees; a parse failure falls through as not sent.
 							if(jsonObject.get("ok") != null){
-							   errorText = jsonObject.get("ok").toString();
+							   replyText = jsonObject.get("ok").toString();
 							   validApp = true;
 							}
 						} catch (Exception e) {}
@@ -164,7 +164,7 @@ public class FeedBackView extends SherlockActivity {
 					Toast.makeText(FeedBackView.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 	
 				if(validApp){
-					Toast.makeText(FeedBackView.this, errorText, Toast.LENGTH_LONG).show();
+					Toast.makeText(FeedBackView.this, replyText, Toast.LENGTH_LONG).show();
 					// The screen closes only after a confirmed send, so the typed text stays
 					// available for a retry.
 					finish();

@@ -46,7 +46,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 	int section_pos;
 	int msg_pos; 
 
-	Bundle bb;
+	Bundle mapBundle;
 
 	private String title,img_url;
 	private Boolean is_video,is_event,is_map;
@@ -208,15 +208,15 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 
 			//Place this shit into bundle to transmit it to map_view
 
-			bb = new Bundle();
+			mapBundle = new Bundle();
 
-			bb.putStringArrayList("map_data_address", b.getStringArrayList("map_data_address"));
-			bb.putStringArrayList("map_data_lat",b.getStringArrayList("map_data_lat")); 
-			bb.putStringArrayList("map_data_lng",b.getStringArrayList("map_data_lng"));
-			bb.putStringArrayList("map_data_title",b.getStringArrayList("map_data_title"));
-			bb.putString("title", title); 
-			bb.putInt("section_pos", section_pos);
-			bb.putInt("msg_pos", msg_pos); 
+			mapBundle.putStringArrayList("map_data_address", b.getStringArrayList("map_data_address"));
+			mapBundle.putStringArrayList("map_data_lat",b.getStringArrayList("map_data_lat")); 
+			mapBundle.putStringArrayList("map_data_lng",b.getStringArrayList("map_data_lng"));
+			mapBundle.putStringArrayList("map_data_title",b.getStringArrayList("map_data_title"));
+			mapBundle.putString("title", title); 
+			mapBundle.putInt("section_pos", section_pos);
+			mapBundle.putInt("msg_pos", msg_pos); 
 
 			//BUtton for map
 			map_btn.setBackgroundColor(Color.parseColor(oddBackColor));
@@ -226,7 +226,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 
 				public void onClick(View v){
 					Intent mapIntent = new Intent(HTMLClient.this,MapViewController.class);
-					mapIntent.putExtras(bb);
+					mapIntent.putExtras(mapBundle);
 					startActivity(mapIntent);
 				}	
 			});
@@ -236,7 +236,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 
 				public void onClick(View v){
 					Intent mapIntent = new Intent(HTMLClient.this,MapViewController.class);
-					mapIntent.putExtras(bb);
+					mapIntent.putExtras(mapBundle);
 					startActivity(mapIntent);
 				}	
 			});
@@ -448,11 +448,11 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 				btnPlay.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(final View view) {
-						String m_pUrl  ="ytv://" + vidId;
+						String videoUrl  ="ytv://" + vidId;
 
 
 						{
-							Intent lVideoIntent = new Intent(null, Uri.parse(m_pUrl), HTMLClient.this, OpenYouTubePlayerActivity.class);
+							Intent lVideoIntent = new Intent(null, Uri.parse(videoUrl), HTMLClient.this, OpenYouTubePlayerActivity.class);
 							startActivity(lVideoIntent);
 						}
 
@@ -574,7 +574,7 @@ public class HTMLClient extends SherlockActivity implements ISideNavigationCallb
 		if(item.getItemId() == 0) {
 
 			Intent mapIntent = new Intent(HTMLClient.this,MapViewController.class);
-			mapIntent.putExtras(bb);
+			mapIntent.putExtras(mapBundle);
 			startActivity(mapIntent);
 
 		}

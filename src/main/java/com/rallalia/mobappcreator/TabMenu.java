@@ -76,13 +76,13 @@ public class TabMenu {
 
     private void addMethodTab(View view, String tag, String iconURL) {
         View tabview = createTabView(mTabHost.getContext(), tag, iconURL);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview)
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview)
                 .setContent(new TabHost.TabContentFactory() {
                     public View createTabContent(String tag) {
                         return view;
                     }
                 });
-                mTabHost.addTab(setContent);
+                mTabHost.addTab(tabSpec);
     }
 
     private static View createTabView(Context context, String text, String iconURL) {

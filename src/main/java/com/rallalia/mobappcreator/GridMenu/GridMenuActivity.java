@@ -128,13 +128,12 @@ public class GridMenuActivity extends FragmentActivity {
       items_per_page = 16;      
     }
     // Number of grid rows, used for the pager height
-    int menuColumns = 1; // Default
+    int menuRows = 1; // Default
     
-    // Despite the variable name, this is the row count used only for the pager height; unknown
-    // menu types keep 1.
-    if (menuType.equals("2") || menuType.equals("9") || menuType.equals("13")) { menuColumns = 2; }
-    else if (menuType.equals("3") || menuType.equals("10") || menuType.equals("14")) { menuColumns = 3; }
-    else if (menuType.equals("5") || menuType.equals("11") || menuType.equals("15")) { menuColumns = 4; }
+    // Used only for the pager height; unknown menu types keep 1.
+    if (menuType.equals("2") || menuType.equals("9") || menuType.equals("13")) { menuRows = 2; }
+    else if (menuType.equals("3") || menuType.equals("10") || menuType.equals("14")) { menuRows = 3; }
+    else if (menuType.equals("5") || menuType.equals("11") || menuType.equals("15")) { menuRows = 4; }
     // Calculate number of pages necessary for grid view
     mCount = titles.size() / items_per_page;
     int rem = titles.size() % items_per_page;
@@ -152,7 +151,7 @@ public class GridMenuActivity extends FragmentActivity {
 
     // Pager height is 20 plus 105 per row in layout units, e.g. 2 rows gives 230, then scaled to
     // the screen.
-    float grid_height = Utils.getRelativeHeight(appState, 20 + (105*menuColumns), 1);
+    float grid_height = Utils.getRelativeHeight(appState, 20 + (105*menuRows), 1);
     lPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)grid_height));
 
     mPager = (ViewPager)findViewById(R.id.gridpager);
@@ -209,11 +208,11 @@ public class GridMenuActivity extends FragmentActivity {
           }
         }
         @Override
-        public void onPageSelected(int indicator) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
       });
     }

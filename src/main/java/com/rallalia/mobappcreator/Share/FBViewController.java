@@ -49,7 +49,7 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
 	boolean pickFriendsWhenSessionOpened;
 	private TextView myButton;
 	private MainConfig appState;
-	private HashSet<String> emlRecsHS;
+	private HashSet<String> selectedIds;
 	private ArrayList<String> ids,names;
     private Drawable iconDraw;
     private SideNavigationView sideNavigationView;
@@ -115,7 +115,7 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
             }
         });
         
-        emlRecsHS = new HashSet<String>();
+        selectedIds = new HashSet<String>();
         this.ids = new ArrayList<String>();
         this.names = new ArrayList<String>();
         
@@ -246,7 +246,7 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
 	 * only for a new id.
 	 */
 	public void addUser(String userID,String name){
-		if(emlRecsHS.add(userID)){
+		if(selectedIds.add(userID)){
 			ids.add(userID);
 			names.add(name);
 			
@@ -265,7 +265,7 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
 	}
 	
 	public boolean userExists(String userID){
-		return emlRecsHS.contains(userID);
+		return selectedIds.contains(userID);
 	}
 	
 	/**
@@ -276,7 +276,7 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
 		int pos = ids.indexOf(userID);
 		ids.remove(userID);
 		if (pos >= 0) names.remove(pos);
-		emlRecsHS.remove(userID);
+		selectedIds.remove(userID);
 		
 		// With nothing selected the label reverts to the selection prompt.
 		if(ids.size()==0){

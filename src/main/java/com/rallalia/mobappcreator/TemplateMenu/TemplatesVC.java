@@ -154,15 +154,15 @@ public class TemplatesVC extends FragmentActivity {
  		   		indicator.setSnap(true);
  		   		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             		
-            		private boolean flag = false;
+            		private boolean scrolledOnce = false;
  					    
  						@Override
  						public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
  							// The first scroll callback is skipped, so the spinner hides only from
  							// the second one on.
- 							if(flag)
+ 							if(scrolledOnce)
  								progressBar.setVisibility(View.GONE);
- 							flag = true;
+ 							scrolledOnce = true;
  						}
  						
  						@Override

@@ -30,7 +30,7 @@ public class TweetVC extends SherlockActivity implements TextLinkClickListener {
 	int section_pos;
 	MainConfig appState;
 	private ProgressDialog progressDialog;
-	private ClickableTextView check;
+	private ClickableTextView messageView;
 	private String progress_text;
 	private Drawable iconDraw, backgroundDraw;
 
@@ -65,23 +65,23 @@ public class TweetVC extends SherlockActivity implements TextLinkClickListener {
 		// The background task does no work, so the progress dialog opens and closes at once.
 		new LoadViewTask().execute();
 
-		check = new ClickableTextView(this, null);
-		check.setOnTextLinkClickListener(this);
-		check.gatherLinksForText(message);
+		messageView = new ClickableTextView(this, null);
+		messageView.setOnTextLinkClickListener(this);
+		messageView.gatherLinksForText(message);
 
-		check.setTextColor(Color.BLACK);
-		check.setLinkTextColor(Color.BLUE);
-		check.setPadding(7, 7, 7, 7);
+		messageView.setTextColor(Color.BLACK);
+		messageView.setLinkTextColor(Color.BLUE);
+		messageView.setPadding(7, 7, 7, 7);
 
 		// A link movement method is needed for taps on link spans to reach the click listener. It
 		// is set only if links are clickable and no such method is already there.
-		MovementMethod m = check.getMovementMethod();
+		MovementMethod m = messageView.getMovementMethod();
 		if ((m == null || !(m instanceof LinkMovementMethod))
-				&& check.getLinksClickable()) {
-			check.setMovementMethod(LinkMovementMethod.getInstance());
+				&& messageView.getLinksClickable()) {
+			messageView.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 		
-		// The content view is set after check is built, because check is added to tweet_message
+		// The content view is set after messageView is built, because messageView is added to tweet_message
 		// from this layout further down.
 		setContentView(R.layout.tweet_view);
 		
@@ -97,7 +97,7 @@ public class TweetVC extends SherlockActivity implements TextLinkClickListener {
 		UrlImageViewHelper.setUrlDrawable(image, image_url, R.drawable.pixel);
 		
 		LinearLayout ll = (LinearLayout) findViewById(R.id.tweet_message);
-		ll.addView(check);
+		ll.addView(messageView);
 	}
 
 	private class LoadViewTask extends AsyncTask<Void, Integer, Void> {
