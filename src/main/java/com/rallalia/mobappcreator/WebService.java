@@ -16,8 +16,8 @@ public class WebService {
 
 	private String webServiceUrl;
 
-	public WebService(String serviceName) {
-		webServiceUrl = serviceName;
+	public WebService(String webServiceUrl) {
+		this.webServiceUrl = webServiceUrl;
 	}
 
 	// Returns the body (UTF-8), or null on any failure
